@@ -105,6 +105,7 @@ public class RegistrationActivity extends FragmentActivity implements View.OnCli
         ccp=findViewById(R.id.ccp);
         progressDialog= Utils.getProgressDialog(this);
         tvPinReset=findViewById(R.id.tvPinReset);
+        tvPinReset.setOnClickListener(this);
         try {
             // The picker's default country, upper-cased, is sent as country_code with the email.
             // If reading it throws, "KW" is used instead.

@@ -92,7 +92,7 @@ public class SplashActivity extends FragmentActivity implements ConnectivityRece
             // A stored token with no network skips the server refresh and opens home on the user
             // already in preferences.
             if (checkConnection()) { //Check internet connectivity
-                getUser();
+                getUserDetails();
             } else {
                 Intent intnt = new Intent(this, HomeActivity.class); //Open home screen
                 // false keeps the local data, unlike the true sent right after registration in
@@ -105,7 +105,7 @@ public class SplashActivity extends FragmentActivity implements ConnectivityRece
     }
 
     //get user details
-    private void getUser() {
+    private void getUserDetails() {
         // Fetches the current user with the stored token, saves it, then routes to home, login or
         // the group link.
         ApiInterface service = ApiClient.getAuthenticateApiToken(this);
