@@ -1,0 +1,136 @@
+package com.aldemex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.Mail;
+import stubserver.StubServer;
+import testsupport.ServerRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests that run the app's screens against the backend stand-in. */
+@RunWith(ServerRunner.class)
+public abstract class AppTestCase {
+
+    private final List<Peer> peers = new ArrayList<>();
+
+    protected static StubServer server() {
+        return ServerRunner.server;
+    }
+
+    @After
+    public void closePeers() {
+        for (Peer peer : peers) {
+            peer.close();
+        }
+    }
+
+    /** A new user on its own device (REST and socket.io client). */
+    protected Peer peer(String name) throws Exception {
+        Peer peer = Peer.signUp(name);
+        peers.add(peer);
+        return peer;
+    }
+
+    /** Runs the main looper until the condition holds, as the replies of the server come in. */
+    protected static void waitUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** The next activity the app started, waiting for it. */
+    protected static Intent nextStarted(final Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        waitUntil(type.getSimpleName() + " to be started", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next;
+                while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                        found[0] = next;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Opens the next activity of that type the app started. */
+    protected static <T extends Activity> T openNext(Class<T> type) {
+        return open(type, nextStarted(type));
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    /** Logs in through the login screen, as the user would, and returns the intent of home. */
+    protected static Intent logIn(Peer user) {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.etEmail, user.email);
+        type(login, R.id.etPassword, user.password);
+        click(login, R.id.btnLogIn);
+        return nextStarted(HomeActivity.class);
+    }
+
+    /** The last mail the server sent to this address. */
+    protected static Mail lastMail(String email) {
+        Mail last = null;
+        for (Mail mail : server().mails()) {
+            if (mail.to.equals(email)) {
+                last = mail;
+            }
+        }
+        assertNotNull("no mail to " + email, last);
+        return last;
+    }
+
+    protected static void assertCode(int code, com.google.gson.JsonObject reply) {
+        assertEquals(reply.toString(), code, reply.getAsJsonObject("meta").get("code").getAsInt());
+    }
+}
