@@ -5,9 +5,9 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import stubserver.StubServer;
 
@@ -31,7 +31,7 @@ public class ServerRunner extends RobolectricTestRunner {
         }
         try {
             int port = freePorts();
-            server = new StubServer(port, new File("target/stub-server-files"));
+            server = new StubServer(port, Files.createTempDirectory("stub-server-files").toFile());
             server.start();
             System.setProperty("telefon.server", "http://127.0.0.1:" + port);
         } catch (IOException e) {

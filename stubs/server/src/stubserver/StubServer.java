@@ -110,6 +110,14 @@ public class StubServer {
         }
     }
 
+    /** Whether a socket has announced the number with this chat key as online. */
+    public boolean isOnline(String chatKey) {
+        synchronized (store) {
+            Store.Vn vn = store.vnsByChatKey.get(chatKey);
+            return vn != null && chat.isOnline(vn.id);
+        }
+    }
+
     /** How long a call rings before call_time_out (default 30 s); applies to calls started later. */
     public void setRingTimeMillis(long millis) {
         synchronized (store) {

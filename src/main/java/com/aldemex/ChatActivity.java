@@ -188,10 +188,6 @@ public class ChatActivity extends FragmentActivity
         mSocket.on("online_clients", getOnlineUsers);
         mSocket.on("message", getOnlineMessagesInside);
 
-        // The request is emitted after the "online_clients" listener is registered, so the reply
-        // is not missed.
-        mSocket.emit("get_online_clients");
-
         checkConnection();
 
         nicknames = Utils.getNicknames(this);
@@ -211,6 +207,9 @@ public class ChatActivity extends FragmentActivity
         }
 
         chatUser = new Gson().fromJson(userString, User.class);
+        // The request is emitted after the "online_clients" listener is registered and after
+        // chatUser, which the reply's handler reads, is set, so the reply is not missed.
+        mSocket.emit("get_online_clients");
         user = Utils.getGlobalUser(this);
         // The first virtual number is used as this account's identity throughout, so the list must
         // not be empty.
@@ -2207,7 +2206,7 @@ public class ChatActivity extends FragmentActivity
                         }
 
                         nicknamesArr.add(responseObj);
-                        nicknames.add(responseObj);
+                        nicknames = nicknamesArr;
 
                         Utils.updateNicknames(ChatActivity.this, nicknamesArr);
 

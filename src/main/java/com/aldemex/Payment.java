@@ -58,10 +58,8 @@ public class Payment extends FragmentActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
         user = Utils.getGlobalUser(this);
-        Bundle bundle = getIntent().getExtras();
-        // The launching intent must carry extras, because getExtras returns null when none were
-        // attached.
-        reserveId = bundle.getString("reserveId");
+        // "Add number" starts this screen with no extras; reserveId is then null.
+        reserveId = getIntent().getStringExtra("reserveId");
 
         paymentType = (Spinner) findViewById(R.id.spPaymentType);
         paymentType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

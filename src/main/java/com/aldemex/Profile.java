@@ -229,9 +229,9 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
                              Gson gson = new Gson();
                              JsonElement jsonElement = response.body().get("data");
                              JsonObject data = jsonElement.getAsJsonObject();
-                             // This local shadows the field, so the field user is not reassigned
-                             // here; only the global copy is replaced with the server's version.
-                             User user = gson.fromJson(data,User.class);
+                             // The field takes the server's version too, so a later edit sends
+                             // the new name.
+                             user = gson.fromJson(data,User.class);
                              Utils.updateGlobalUser(Profile.this,user);
                              Utils.showToast(Profile.this, getResources().getString(R.string.success_update));
                          }else{

@@ -181,10 +181,12 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     if (response.code() == 200) {
                         Meta code = new Gson().fromJson(response.body().get("meta"),Meta.class) ;
                         if (code.getCode() == 200) {
-                            // An empty list means fillContact hid the list view, so show it before
-                            // adding the first entry.
-                            if (users.size() == 0)
+                            // An empty list means fillContact hid the list view and showed the
+                            // empty text, so swap them before adding the first entry.
+                            if (users.size() == 0) {
                                 listView.setVisibility(View.VISIBLE);
+                                tvEmptyList.setVisibility(View.GONE);
+                            }
                             // "data" is a single object here, not the array read in getContacts.
                             Type listType = new TypeToken<Contact>() {
                             }.getType();
@@ -322,8 +324,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         Utils.updateContacts(getActivity(), contacts);
                         List<Contact> nickNames = new ArrayList<Contact>();
 
-                        // An empty server list leaves the database table and the shown list
-                        // unchanged.
+                        // An empty server list leaves the database table unchanged, and its copy
+                        // is shown.
                         if (contacts.size() > 0) {
                             // Clearing the table first keeps contacts removed on the server from
                             // staying in the database.
@@ -361,7 +363,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                 listView.setVisibility(View.VISIBLE);
                                 tvEmptyList.setVisibility(View.GONE);
                             }
-                        }
+                        } else
+                            fillContact();
 
                     } else
                         fillContact();
