@@ -496,11 +496,12 @@ public class CallsTest extends AppTestCase {
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         final ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, tap).setup();
         assertTrue(home.get().getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ChatFragment);
-        waitUntil("the chats badge", new Callable<Boolean>() {
+        waitUntil("the chats badge and list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                View tab = home.get().getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
                 return ((BottomNavigation) home.get().findViewById(R.id.navigation)).getBadgeProvider()
-                        .hasBadge(R.id.bbn_item2);
+                        .hasBadge(R.id.bbn_item2) && ((ListView) tab.findViewById(R.id.lvChats)).getCount() == 1;
             }
         });
 
