@@ -315,10 +315,12 @@ public class ContactsTest extends AppTestCase {
         assertEquals("Evie", kept.getNick_name());
         assertEquals(eve.vnId(), kept.getNumber().getId());
         assertFalse(KeyValues.isContactRefreshNeeded);
-        assertEquals("Evie", text(row(contactsTab(home, 2), 0), R.id.tvContactName));
+        // Home again as a later start opens it, on the stored data.
+        Intent again = new Intent(home).putExtra("isDBReset", false);
+        assertEquals("Evie", text(row(contactsTab(again, 2), 0), R.id.tvContactName));
 
         me.call("POST", "numbers/block", Peer.json("number", fay.vn()));
         KeyValues.isContactRefreshNeeded = true;
-        assertEquals("Evie", text(row(contactsTab(home, 1), 0), R.id.tvContactName));
+        assertEquals("Evie", text(row(contactsTab(again, 1), 0), R.id.tvContactName));
     }
 }

@@ -336,6 +336,7 @@ public class GroupsTest extends AppTestCase {
         Intent share = shadowOf(info).getNextStartedActivity();
         assertEquals(group.get("link").getAsString(),
                 ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        ShadowToast.reset();
         click(info, R.id.ivLink);
         choose(2);
         toast(R.string.success_update);
