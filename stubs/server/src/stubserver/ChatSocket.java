@@ -1,7 +1,6 @@
 package stubserver;
 
 import com.corundumstudio.socketio.Configuration;
-import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.google.gson.JsonArray;
@@ -76,9 +75,6 @@ final class ChatSocket {
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
-        // Long polling only: no transport upgrade, during which socket.io-client 1.0.0 may drop
-        // an event emitted right after connecting.
-        config.setTransports(Transport.POLLING);
         server = new SocketIOServer(config);
         server.addConnectListener(client -> {
             synchronized (store) {
