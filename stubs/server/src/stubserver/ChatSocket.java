@@ -3,6 +3,7 @@ package stubserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -80,7 +81,7 @@ final class ChatSocket {
             synchronized (store) {
                 sessions.put(client.getSessionId(), new Session(client));
             }
-            client.sendEvent("connected");
+            connected(client, 0);
         });
         server.addDisconnectListener(client -> {
             synchronized (store) {
@@ -112,6 +113,19 @@ final class ChatSocket {
         on("broadcast_call", this::call);
         on("call_answer", (s, body) -> answer(body, "call_answer"));
         on("call_reject", (s, body) -> answer(body, "call_reject"));
+    }
+
+    /**
+     * "connected" goes out once the client has upgraded to websocket (or after two seconds):
+     * socket.io-client 1.0.0 can lose a packet sent while it moves off long polling, and the app
+     * starts talking only when it gets "connected".
+     */
+    private void connected(final SocketIOClient client, final int tries) {
+        if (client.getTransport() == Transport.WEBSOCKET || tries >= 200 || !client.isChannelOpen()) {
+            client.sendEvent("connected");
+        } else {
+            timers.schedule(() -> connected(client, tries + 1), 10, TimeUnit.MILLISECONDS);
+        }
     }
 
     private void on(String event, Handler handler) {
