@@ -147,6 +147,11 @@ public class SettingsTest extends AppTestCase {
             @Override
             public Boolean call() {
                 Intent next = shadowOf(from).peekNextStartedActivity();
+                // Implicit intents (the permission request) are not screens of the app.
+                while (next != null && next.getComponent() == null) {
+                    shadowOf(from).getNextStartedActivity();
+                    next = shadowOf(from).peekNextStartedActivity();
+                }
                 return next != null && next.getComponent().getClassName().equals(type.getName());
             }
         };
