@@ -116,14 +116,18 @@ final class ChatSocket {
     }
 
     /**
-     * "connected" goes out once the client has upgraded to websocket (or after two seconds):
+     * "connected" goes out once the client has upgraded to websocket (or after ten seconds):
      * socket.io-client 1.0.0 can lose a packet sent while it moves off long polling, and the app
-     * starts talking only when it gets "connected".
+     * starts talking only when it gets "connected". The client upgrades only once its pending
+     * poll returns, so an event nobody listens to is sent now and then to end that poll.
      */
     private void connected(final SocketIOClient client, final int tries) {
-        if (client.getTransport() == Transport.WEBSOCKET || tries >= 200 || !client.isChannelOpen()) {
+        if (client.getTransport() == Transport.WEBSOCKET || tries >= 1000 || !client.isChannelOpen()) {
             client.sendEvent("connected");
         } else {
+            if (tries % 20 == 10) {
+                client.sendEvent("upgrade");
+            }
             timers.schedule(() -> connected(client, tries + 1), 10, TimeUnit.MILLISECONDS);
         }
     }
