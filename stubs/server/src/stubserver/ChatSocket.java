@@ -122,7 +122,14 @@ final class ChatSocket {
      * poll returns, so an event nobody listens to is sent now and then to end that poll.
      */
     private void connected(final SocketIOClient client, final int tries) {
-        if (client.getTransport() == Transport.WEBSOCKET || tries >= 1000 || !client.isChannelOpen()) {
+        boolean gone;
+        synchronized (store) {
+            gone = !sessions.containsKey(client.getSessionId());
+        }
+        if (gone) {
+            return;
+        }
+        if (client.getTransport() == Transport.WEBSOCKET || tries >= 1000) {
             client.sendEvent("connected");
         } else {
             if (tries % 20 == 10) {
