@@ -173,7 +173,7 @@ final class ChatSocket {
         return set != null && !set.isEmpty();
     }
 
-    private boolean isInConversation(int vnId, String key) {
+    boolean isInConversation(int vnId, String key) {
         for (Session s : byVn.getOrDefault(vnId, Collections.<Session>emptySet())) {
             if (s.joined.contains(key)) {
                 return true;

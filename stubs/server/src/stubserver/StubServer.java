@@ -118,6 +118,14 @@ public class StubServer {
         }
     }
 
+    /** Whether a socket of the number with this chat key has joined that conversation. */
+    public boolean isInConversation(String chatKey, String conversationKey) {
+        synchronized (store) {
+            Store.Vn vn = store.vnsByChatKey.get(chatKey);
+            return vn != null && chat.isInConversation(vn.id, conversationKey);
+        }
+    }
+
     /** How long a call rings before call_time_out (default 30 s); applies to calls started later. */
     public void setRingTimeMillis(long millis) {
         synchronized (store) {

@@ -611,6 +611,14 @@ public class ChatsTest extends AppTestCase {
         assertEquals(0, chatWith(me, other).get("unseen_message_count").getAsInt());
 
         screen.pause().stop().destroy();
+        final String mine = me.chatKey();
+        final String conversationKey = key;
+        waitUntil("left", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !server().isInConversation(mine, conversationKey);
+            }
+        });
         other.send("after leaving", key, me.chatKey());
         waitUntil("counted", new Callable<Boolean>() {
             @Override
