@@ -68,6 +68,8 @@ final class ChatSocket {
     /** call_canceled / call_time_out for a callee that was not connected: event, time. */
     private final Map<Integer, Object[]> notices = new HashMap<>();
     private final Map<String, Integer> rooms = new HashMap<>();
+    /** Rooms the caller left before its broadcast_call arrived. */
+    private final Set<String> leftRooms = new HashSet<>();
     long ringMillis = 30000;
 
     ChatSocket(Store store, int port) {
@@ -409,6 +411,9 @@ final class ChatSocket {
         }, ringMillis, TimeUnit.MILLISECONDS);
         calls.put(roomId, pc);
         store.push(account, push, null);
+        if (leftRooms.remove(roomId)) {
+            end(pc, "call_canceled");
+        }
     }
 
     /** Ends a ringing call and tells the callee (now, or when it next comes online). */
@@ -448,6 +453,9 @@ final class ChatSocket {
             PendingCall pc = calls.get(roomId);
             if (!join && pc != null) {
                 end(pc, "call_canceled");
+            } else if (!join) {
+                // The caller's broadcast_call may come in on the socket after this request.
+                leftRooms.add(roomId);
             }
         }
     }
