@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,19 +246,6 @@ public class CallsTest extends AppTestCase {
 
     private static List<Call> log() {
         return new DatabaseHandler(app()).getAllCalls();
-    }
-
-    private static String string(int id) {
-        return app().getString(id);
-    }
-
-    private static void waitForToast(final int id) {
-        waitUntil(string(id), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return string(id).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 
     private static boolean callBadge(Activity home) {

@@ -142,15 +142,6 @@ public class GroupsTest extends AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void toast(final int id) {
-        waitUntil("toast " + id, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return RuntimeEnvironment.getApplication().getString(id).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     /** Sends a text from the open chat screen and waits until the peer gets it. */
     private static JSONObject sendAndReceive(ChatActivity chat, final String text, Peer... to) throws Exception {
         type(chat, R.id.etChat, text);
@@ -315,7 +306,7 @@ public class GroupsTest extends AppTestCase {
 
         click(info, R.id.ivBtnEdit);
         answer("Crew 2");
-        toast(R.string.success_update);
+        waitForToast(R.string.success_update);
         assertEquals("Crew 2", text(info, R.id.tvContactName));
         assertEquals("Crew 2", chatOf(a, id).get("name").getAsString());
 
@@ -328,7 +319,7 @@ public class GroupsTest extends AppTestCase {
         ShadowToast.reset();
         shadowOf(info).receiveResult(camera.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        toast(R.string.success_update);
+        waitForToast(R.string.success_update);
         assertEquals(200, status(KeyValues.HOST + "/uploads/conversations/" + id + "/l.png"));
 
         click(info, R.id.ivLink);
@@ -339,7 +330,7 @@ public class GroupsTest extends AppTestCase {
         ShadowToast.reset();
         click(info, R.id.ivLink);
         choose(2);
-        toast(R.string.success_update);
+        waitForToast(R.string.success_update);
         String link = chatOf(me, id).get("link").getAsString();
         assertNotEquals(group.get("link").getAsString(), link);
         assertEquals(link, text(info, R.id.tvLink));
@@ -356,7 +347,7 @@ public class GroupsTest extends AppTestCase {
         ShadowToast.reset();
         row(info, R.id.lvGroup, "Adel").performClick();
         confirm();
-        toast(R.string.success_update);
+        waitForToast(R.string.success_update);
         assertEquals(3, rows(info, R.id.lvGroup));
         assertFalse(isMember(chatOf(me, id), a));
         assertNull(chatOf(a, id));
@@ -378,7 +369,7 @@ public class GroupsTest extends AppTestCase {
         AddGroupActivity picker = openNext(AddGroupActivity.class);
         row(picker, R.id.lvContacts, "Aziz").performClick();
         click(picker, R.id.ibCall);
-        toast(R.string.group_error);
+        waitForToast(R.string.group_error);
         row(picker, R.id.lvContacts, "Bela").performClick();
         click(picker, R.id.ibCall);
         answer("   ");
@@ -390,7 +381,7 @@ public class GroupsTest extends AppTestCase {
                 .putExtra("chat", group.toString()).putExtra("isAdmin", true));
         click(info, R.id.ivBtnEdit);
         answer("");
-        toast(R.string.empty_name_field);
+        waitForToast(R.string.empty_name_field);
         assertEquals("Board", chatOf(me, id).get("name").getAsString());
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -403,7 +394,7 @@ public class GroupsTest extends AppTestCase {
         ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(2, gallery.requestCode);
         shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        toast(R.string.success_update);
+        waitForToast(R.string.success_update);
         assertEquals(200, status(KeyValues.HOST + "/uploads/conversations/" + id + "/l.png"));
 
         JsonObject list = newGroup(me, null, a, b);

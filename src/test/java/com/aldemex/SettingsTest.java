@@ -129,19 +129,6 @@ public class SettingsTest extends AppTestCase {
         server().setPaymentsSucceed(false);
     }
 
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static Callable<Boolean> toast(final int id) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return string(id).equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
-    }
-
     private static Callable<Boolean> started(final Activity from, final Class<? extends Activity> type) {
         return new Callable<Boolean>() {
             @Override

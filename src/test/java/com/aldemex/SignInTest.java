@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -41,19 +40,6 @@ public class SignInTest extends AppTestCase {
         Locale.setDefault(Locale.ENGLISH);
         TelefonApplication.getSettings(RuntimeEnvironment.getApplication()).edit()
                 .remove(KeyValues.KEY_LOCALE).commit();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static Callable<Boolean> toast(final int id) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return string(id).equals(ShadowToast.getTextOfLatestToast());
-            }
-        };
     }
 
     private static Callable<Boolean> error(final EditText field, final int id) {

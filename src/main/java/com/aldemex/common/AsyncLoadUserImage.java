@@ -7,10 +7,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * Downloads the signed-in user's own picture (avatar.medium) and keeps it as images/me.jpg in the
  * app's private storage through Utils.imageSaveToInternalStorage; Profile shows it from there.
@@ -30,38 +26,18 @@ public class AsyncLoadUserImage extends AsyncTask<String, Void, String> {
         if (params.length == 0 || params[0] == null || params[0].isEmpty()) {
             return null;
         }
-        HttpURLConnection connection = null;
-        InputStream inputStream = null;
         try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.e(TAG, "image not loaded: HTTP " + connection.getResponseCode() + " for " + params[0]);
-                return null;
-            }
-            inputStream = connection.getInputStream();
-            byte[] bytes = Utils.getBytes(inputStream);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            byte[] bytes = Utils.recoverImageFromUrl(params[0]);
+            // An empty array means the picture could not be read.
+            Bitmap bitmap = bytes.length == 0 ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap == null) {
-                Log.e(TAG, "not an image: " + params[0]);
+                Log.e(TAG, "image not loaded: " + params[0]);
                 return null;
             }
             return Utils.imageSaveToInternalStorage(bitmap, mContext);
         } catch (Exception e) {
             Log.e(TAG, "image not loaded: " + e.toString());
             return null;
-        } finally {
-            try {
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-            } catch (Exception e) {
-                Log.e(TAG, e.toString());
-            }
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

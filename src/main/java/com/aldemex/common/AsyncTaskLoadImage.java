@@ -8,9 +8,6 @@ import android.util.Log;
 import com.aldemex.model.Chat;
 import com.aldemex.model.Contact;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads a small avatar (a contact's, mode 1) or a chat picture (a one-to-one chat's peer or a
@@ -43,39 +40,18 @@ public class AsyncTaskLoadImage extends AsyncTask<String, Void, byte[]> {
         if (params.length == 0 || params[0] == null || params[0].isEmpty()) {
             return null;
         }
-        HttpURLConnection connection = null;
-        InputStream inputStream = null;
         try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.e(TAG, "image not loaded: HTTP " + connection.getResponseCode() + " for " + params[0]);
-                return null;
-            }
-            inputStream = connection.getInputStream();
-            byte[] bytes = Utils.getBytes(inputStream);
+            byte[] bytes = Utils.recoverImageFromUrl(params[0]);
             // Only bytes that decode to a picture are kept, since the readers decode them with
             // Utils.getImage.
             if (bytes.length == 0 || BitmapFactory.decodeByteArray(bytes, 0, bytes.length) == null) {
-                Log.e(TAG, "not an image: " + params[0]);
+                Log.e(TAG, "image not loaded: " + params[0]);
                 return null;
             }
             return bytes;
         } catch (Exception e) {
             Log.e(TAG, "image not loaded: " + e.toString());
             return null;
-        } finally {
-            try {
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-            } catch (Exception e) {
-                Log.e(TAG, e.toString());
-            }
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 
