@@ -439,8 +439,8 @@ public class ViewCallActivity extends FragmentActivity {
 
             call.setStatus(1);
             call.setNotify(1);
-            setBadgeCount();
             db.addCall(call);
+            setBadgeCount();
             KeyValues.roomID = "roomID";
             finish();
         }

@@ -317,6 +317,7 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
                                     .into(ivContactImage);
                         }
                         tvContactName.setText(name);
+                        chat.setName(name);
                         Utils.showToast(ViewGroupInfoActivity.this, getResources().getString(R.string.success_update));
                     } else {
                         Utils.showToast(ViewGroupInfoActivity.this, getResources().getString(R.string.default_error));

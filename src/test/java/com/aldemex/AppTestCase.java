@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.Mail;
+import stubserver.Push;
 import stubserver.StubServer;
 import testsupport.ServerRunner;
 
@@ -175,5 +176,21 @@ public abstract class AppTestCase {
 
     protected static void assertCode(int code, com.google.gson.JsonObject reply) {
         assertEquals(reply.toString(), code, reply.getAsJsonObject("meta").get("code").getAsInt());
+    }
+
+    /** The callee's device got the call's push. */
+    protected static void waitForCallPush(final Peer callee, final String room, final int callType) {
+        waitUntil("the call push to " + callee.name, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Push push : server().pushes()) {
+                    if (push.deviceToken.equals(callee.deviceToken()) && push.data != null
+                            && push.data.get("data").contains(room)) {
+                        return push.data.get("data").contains("\"call_type\":" + callType);
+                    }
+                }
+                return false;
+            }
+        });
     }
 }

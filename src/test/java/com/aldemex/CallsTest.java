@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -200,22 +201,6 @@ public class CallsTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("roomID", KeyValues.roomID);
         return screen.getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
-    }
-
-    /** The callee's device got the call's push. */
-    private static void waitForCallPush(final Peer callee, final String room, final int callType) {
-        waitUntil("the call push to " + callee.name, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Push push : server().pushes()) {
-                    if (push.deviceToken.equals(callee.deviceToken()) && push.data != null
-                            && push.data.get("data").contains(room)) {
-                        return push.data.get("data").contains("\"call_type\":" + callType);
-                    }
-                }
-                return false;
-            }
-        });
     }
 
     private static int count(List<String> events, String event) {
@@ -395,7 +380,7 @@ public class CallsTest extends AppTestCase {
     // ---- J24 ----
 
     @Test
-    public void anIncomingCallRingsWithTheCallerAndIsAnsweredOrRejected() throws Exception {
+    public void anIncomingCallRingsWithTheCallerAndIsAnsweredRejectedOrMissed() throws Exception {
         Peer me = peer("Callee");
         Peer bob = peer("Ringer");
         bob.connect();
@@ -429,6 +414,12 @@ public class CallsTest extends AppTestCase {
             assertEquals(bob.vn(), call.getUser().getVirtual_no());
         }
         assertEquals(0, new DatabaseHandler(app()).getMissCallCount());
+
+        // A call nobody answers rings out on the ringing screen's own timer and counts as missed.
+        ringing = ring(bob, me, 0, "CALLING");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        ended(ringing);
+        assertEquals(1, Utils.getMissBadgeCount(app()));
     }
 
     /** Rules: an offline callee gets OFFLINE_CALLING; a call nobody answers times out as missed. */

@@ -143,6 +143,10 @@ public class ContactsTest extends AppTestCase {
         search.setQuery("bob", false);
         waitForRows(tab, 1);
         assertEquals("Bobby", text(row(tab, 0), R.id.tvContactName));
+        click(viewContact(tab, 0), R.id.ivCall);
+        String room = nextStarted(com.aldemex.apprtc.CallActivity.class)
+                .getStringExtra("org.appspot.apprtc.ROOMID");
+        waitForCallPush(bob, room, 0);
         search.setQuery("", false);
         waitForRows(tab, 2);
 

@@ -321,6 +321,8 @@ public class GroupsTest extends AppTestCase {
                 new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         waitForToast(R.string.success_update);
         assertEquals(200, status(KeyValues.HOST + "/uploads/conversations/" + id + "/l.png"));
+        assertEquals("Crew 2", chatOf(a, id).get("name").getAsString());
+        assertEquals("Crew 2", text(info, R.id.tvContactName));
 
         click(info, R.id.ivLink);
         choose(1);

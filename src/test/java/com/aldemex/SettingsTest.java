@@ -380,6 +380,11 @@ public class SettingsTest extends AppTestCase {
         assertEquals("https://twitter.com/profiled", me.call("GET", "user", null).getAsJsonObject("data")
                 .getAsJsonArray("user_social_media").get(1).getAsJsonObject().get("link").getAsString());
         assertEquals("https://twitter.com/profiled", Utils.getGlobalUser(profile).getSocialMediaProviders().get(1).getLink());
+
+        // A row without a link, drawn into the recycled Twitter row, shows no link.
+        links = (ListView) open(Profile.class).findViewById(R.id.lvExpandable);
+        View recycled = links.getAdapter().getView(0, links.getAdapter().getView(1, null, links), links);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tvChatMessage)).getText().toString());
     }
 
     // ---- J29 ----

@@ -340,6 +340,7 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
                         user.setVirtual_no(filteredData.get(i).getVirtual_no());
                         user.setVirtual_no_id(filteredData.get(i).getVirtual_no_id());
                         user.setImage(filteredData.get(i).getImage());
+                        user.setChat_key(filteredData.get(i).getChat_key());
                         array.add(user);
                     }
                 }

@@ -68,10 +68,8 @@ public class SocialMediaProviderAdapter extends ArrayAdapter<SocialMediaProvider
 
         holder.name.setText(provider.getName());
 
-        // A null link leaves the text view as it is.
-        if(provider.getLink() != null) {
-            holder.message.setText(provider.getLink());
-        }
+        // A null link shows no text, so a recycled row drops the link it showed before.
+        holder.message.setText(provider.getLink());
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
