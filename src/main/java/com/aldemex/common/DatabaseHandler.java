@@ -196,9 +196,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	// Adding new chat
 	public void addChat(Chat chat, byte[] byteArray) {
-		// Any exception is swallowed and the chat is not saved. Examples are a type 1 chat with an
-		// empty numbers list, or null messages. The overload without an avatar lets the same
-		// exceptions reach the caller.
+		// Any exception, e.g. from a type 1 chat with an empty numbers list or from null messages,
+		// reaches the caller as in the overload without an avatar; the chat is not saved.
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 
@@ -253,7 +252,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 			db.close(); // Closing database connection
 		} catch (Exception e) {
-
+			throw e;
 		}
 	}
 
@@ -466,6 +465,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 		// return chat list
 		return chatList;
@@ -523,7 +523,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put(KEY_ID, contact.getNumber().getUser().getId());
+		values.put(KEY_USER_ID, contact.getNumber().getUser().getId());
 		values.put(KEY_NAME, contact.getNumber().getUser().getName()); // Contact Name
 		values.put(KEY_PHONE_NO, contact.getNumber().getUser().getMobile_number()); // Contact Phone
 		values.put(KEY_AVATAR, byteArray);
@@ -596,6 +596,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			CONTACT_ID = 0;
 		}
+		cursor.close();
 		db.close();
 
 		if (CONTACT_ID != 0) {
@@ -699,6 +700,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 		// return message list
 		return messageList;
@@ -802,6 +804,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			msgCount = 0;
 		}
+		cursor.close();
 		db.close();
 		return msgCount;
 	}

@@ -54,6 +54,9 @@ public class DatabaseHandlerTest {
         assertEquals(12, users.get(0).getVirtual_no_id());
         assertEquals("nick2", users.get(0).getNick_name());
         assertEquals("vn#12-ab", users.get(0).getChat_key());
+        Contact zed = contact(1, 11, "zed");
+        db.updateUser(zed, null);
+        assertEquals(1, db.updateUserNickName(zed));
 
         db.deleteUser(12);
         assertEquals(1, db.getUserCount());
