@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -470,6 +471,8 @@ public class CallsTest extends AppTestCase {
         assertEquals(1, posted.size());
         assertEquals(bob.name, posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hello there", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION,
+                manager.getNotificationChannel("test").getAudioAttributes().getUsage());
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         final ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, tap).setup();
         assertTrue(home.get().getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ChatFragment);

@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     defaultSoundUri,
                     new AudioAttributes.Builder().setContentType(
                             AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .setUsage(AudioAttributes.USAGE_ALARM)
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build()
             );
 
@@ -316,12 +316,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationChannel.setShowBadge(true);
 
             // Shares channel id "test" with sendNotification. Whichever method creates the channel
-            // first fixes its audio usage.
+            // first fixes its sound; both play it as a notification.
             notificationChannel.setSound(
                     defaultSoundUri,
                     new AudioAttributes.Builder().setContentType(
                             AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build()
             );
 
@@ -387,7 +387,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .bigText(messageBody))
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .setBadgeIconType(R.mipmap.ic_launcher_round)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setContentIntent(pendingIntent);
 
     }
