@@ -199,11 +199,9 @@ public class Utils {
     public static byte[] recoverImageFromUrl(String url)throws Exception {
         URL image_url = new URL(url);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        try {
-
-            // A malformed URL throws from the constructor above, but any read failure is swallowed
-            // here. The caller then gets whatever bytes arrived, possibly an empty array.
-            InputStream inputStream = image_url.openStream();
+        // A malformed URL throws from the constructor above, and a read failure reaches the caller
+        // too, so partial bytes are never returned. The stream is closed either way.
+        try (InputStream inputStream = image_url.openStream()) {
             byte data[] = new byte[1024];
             int count;
             while ((-1 != (count = inputStream.read(data)))) {
@@ -212,7 +210,7 @@ public class Utils {
 
 
         }catch (Exception e){
-
+            throw e;
         }
         return output.toByteArray();
     }
@@ -226,11 +224,9 @@ public class Utils {
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-        try {
-
-            // If the URL was malformed, imageUrl is null and the exception lands in the catch
-            // below, so the result is an empty string.
-            InputStream inputStream = imageUrl.openStream();
+        // If the URL was malformed, imageUrl is null and the exception lands in the catch
+        // below, so the result is an empty string. The stream is closed either way.
+        try (InputStream inputStream = imageUrl.openStream()) {
             byte data[] = new byte[1024];
             int count;
             while ((-1 != (count = inputStream.read(data)))) {
@@ -285,18 +281,18 @@ public class Utils {
 
 
         Call<JsonObject> call = service.sendPhoneNumber(json);
-        // enqueue runs the request on a background thread and invokes onResponse or onFailure
-        // later, after this method has returned.
-        call.enqueue(new Callback<JsonObject>() {
+        // execute runs the request on the calling thread (so never call this on the main
+        // thread) and the callback below is handed its result before this method returns.
+        Callback<JsonObject> callback = new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 Log.d("response S", response.raw().toString());
-                Log.d("response S", response.body().toString() + "");
-                Meta meta = (new Gson()).fromJson(response.body().get("meta"), Meta.class);
+                Log.d("response S", response.body() + "");
 
-                // status changes only when both the HTTP code and meta.code are 200; any other
-                // HTTP code leaves the current value untouched.
+                // status is true only when both the HTTP code and meta.code are 200; any other
+                // HTTP code leaves it false (a non-2xx reply has no body).
                 if (response.code() == 200) {
+                    Meta meta = (new Gson()).fromJson(response.body().get("meta"), Meta.class);
                     if (meta.getCode() == 200) {//if access token sent successfully
                         status[0] = true;
                     } else{
@@ -313,7 +309,12 @@ public class Utils {
                 status[0] = false;
 
             }
-        });
+        };
+        try {
+            callback.onResponse(call, call.execute());
+        } catch (Exception e) {
+            callback.onFailure(call, e);
+        }
         return status[0];
     }
 
