@@ -144,11 +144,14 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                         if (user.getAvatar() != null)
                             new AsyncLoadUserImage(LoginActivity.this).execute(user.getAvatar().getMedium());
                         // With several numbers the user must pick one, and the choice continues in
-                        // setVNumber. Otherwise index 0 is used directly, which relies on the list
-                        // holding at least one number.
+                        // setVNumber. An account without a number cannot use home: its tokens are
+                        // cleared and the user stays here. Otherwise index 0 is used directly.
                         if (user.getVirtual_numbers().size() > 1) {
                             showVNSelectAlert(user.getVirtual_numbers());
                             KeyValues.isNewConversation = true;
+                        } else if (user.getVirtual_numbers().isEmpty()) {
+                            Utils.clearTokens(LoginActivity.this);
+                            Utils.showToast(LoginActivity.this, LoginActivity.this.getResources().getString(R.string.default_error));
                         } else {
                             KeyValues.isNewConversation = true;
                             getDeviceDetails(user.getVirtual_numbers().get(0).getId());

@@ -42,6 +42,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import retrofit2.Call;
@@ -110,11 +112,12 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
         lvExpandable      = (ExpandableHeightListView)findViewById(R.id.lvExpandable);
         Utils.setListViewHeightBasedOnChildren(lvExpandable);
         lvExpandable.setExpanded(true);
-        // If the user has no virtual numbers, get(0) throws. The catch swallows it, so the email,
-        // status and social list set after that point stay empty.
+        // A user without virtual numbers shows no number; the rest is shown all the same.
         try {
             tvContactName.setText(user.getName());
-            tvContactNumber.setText(user.getVirtual_numbers().get(0).getNumber());
+            if (!user.getVirtual_numbers().isEmpty()) {
+                tvContactNumber.setText(user.getVirtual_numbers().get(0).getNumber());
+            }
             tvEmail.setText(user.getEmail());
             if(user.getIntro() != null){
                 tvUserStatus.setText(user.getIntro());
@@ -317,22 +320,29 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
         if (requestCode == 2 && resultCode == -1) {
             Uri fileUri = data.getData();
             try {
-                bitmap = decodeUri(fileUri);
-                img = encodeTobase64(bitmap);
-                changeDetails(user.getName(),true);
-            } catch (FileNotFoundException ex) {
+                // A file that is no picture decodes to null and leaves the picture as it was.
+                Bitmap picked = decodeUri(fileUri);
+                if (picked != null) {
+                    bitmap = picked;
+                    img = encodeTobase64(bitmap);
+                    changeDetails(user.getName(),true);
+                }
+            } catch (IOException ex) {
                 ex.printStackTrace();
+                Utils.showToast(this, getResources().getString(R.string.files_error));
             }
         }
     }
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException
+    private Bitmap decodeUri(Uri selectedImage) throws IOException
     {
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         // The first pass reads only the dimensions without allocating pixels. The stream is opened
         // again for the real decode because this pass consumes it.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
         final int REQUIRED_SIZE = 1000;
         int width_tmp = o.outWidth;
         int height_tmp = o.outHeight;
@@ -353,7 +363,9 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
     public static String encodeTobase64(Bitmap image) {
@@ -371,10 +383,10 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST_TAKE_PHOTO) {
-            // Only the first result, CAMERA, is checked before the chosen source is launched; a
-            // denial does nothing.
-            if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            // Only the chosen source's result is checked before it is launched: CAMERA (first)
+            // for the camera, storage (second) for the gallery; a denial does nothing.
+            if (grantResults.length > 1
+                    && grantResults[option == 0 ? 1 : 0] == PackageManager.PERMISSION_GRANTED
                     ) {
                 if (option == 0){
                     Intent intent = new Intent();
@@ -411,13 +423,19 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
         File directory = cw.getDir("images", Context.MODE_PRIVATE);
         try {
             File f=new File(directory, "me.jpg");
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
             ivContactImage.setImageBitmap(b);
         }
         catch (FileNotFoundException e)
         {
             // With no saved picture yet, the default user drawable is shown.
             ivContactImage.setImageDrawable(getResources().getDrawable(R.drawable.user));
+            e.printStackTrace();
+        }
+        catch (IOException e)
+        {
             e.printStackTrace();
         }
 

@@ -84,6 +84,10 @@ public class SplashActivity extends FragmentActivity implements ConnectivityRece
                     Intent intnt = new Intent(this, RegistrationActivity.class);
                     startActivity(intnt);
                     finish();
+                } else {
+                    Intent intnt = new Intent(this, LoginActivity.class);
+                    startActivity(intnt);
+                    finish();
                 }
             }
         }

@@ -35,7 +35,8 @@ import com.aldemex.model.User;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -192,21 +193,28 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
 
             Uri selectedImage = imageReturnedIntent.getData();
             try {
-                bitmap = decodeUri(selectedImage);
-                civUserImage.setImageBitmap(bitmap);
-                img = encodeTobase64(bitmap);
-            } catch (FileNotFoundException e) {
+                // A file that is no picture decodes to null and leaves the photo as it was.
+                Bitmap picked = decodeUri(selectedImage);
+                if (picked != null) {
+                    bitmap = picked;
+                    civUserImage.setImageBitmap(bitmap);
+                    img = encodeTobase64(bitmap);
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
+                Utils.showToast(this, getResources().getString(R.string.files_error));
             }
         }
     }
 
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         // The first pass reads only the dimensions; the stream is opened again because that pass
         // consumes it.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
 
         final int REQUIRED_SIZE = 1000;
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -226,7 +234,9 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
     public static String encodeTobase64(Bitmap image) {
@@ -244,8 +254,9 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSIONS_REQUEST_TAKE_PHOTO: {
-                // Only the first result is checked, which is CAMERA in the order requested.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only the chosen source's result is checked: CAMERA (first) for the camera,
+                // storage (second) for the gallery.
+                if (grantResults.length > 1 && grantResults[option == 0 ? 1 : 0] == PackageManager.PERMISSION_GRANTED) {
 
                     if(option == 0){
                         Intent intent = new Intent();

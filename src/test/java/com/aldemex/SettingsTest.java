@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -31,8 +32,10 @@ import com.aldemex.common.TelefonApplication;
 import com.aldemex.common.Utils;
 import com.aldemex.model.Contact;
 import com.aldemex.model.Tone;
+import com.aldemex.model.User;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -385,6 +389,29 @@ public class SettingsTest extends AppTestCase {
         links = (ListView) open(Profile.class).findViewById(R.id.lvExpandable);
         View recycled = links.getAdapter().getView(0, links.getAdapter().getView(1, null, links), links);
         assertEquals("", ((TextView) recycled.findViewById(R.id.tvChatMessage)).getText().toString());
+    }
+
+    @Test
+    public void profileShowsAUserWithoutNumbersAndItsGalleryNeedsNoCamera() throws Exception {
+        Utils.updateGlobalUser(open(Profile.class), new Gson().fromJson(
+                "{\"email\":\"solo@test.org\",\"virtual_numbers\":[],\"user_social_media\":[]}", User.class));
+        Profile profile = open(Profile.class);
+        assertEquals("solo@test.org", text(profile, R.id.tvEmail));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ((AlertDialog) clickForDialog(profile.findViewById(R.id.llEditPic))).getListView().performItemClick(null, 0, 0);
+        profile.onRequestPermissionsResult(124, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult gallery;
+        do {
+            gallery = shadowOf(profile).getNextStartedActivityForResult();
+        } while (gallery != null && !Intent.ACTION_GET_CONTENT.equals(gallery.intent.getAction()));
+        assertNotNull(gallery);
+        // A picked file that is no picture (a device's decoder gives null) is passed over.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File junk = new File(profile.getCacheDir(), "junk.jpg");
+        Files.write(junk.toPath(), "no picture".getBytes());
+        shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
     }
 
     // ---- J29 ----

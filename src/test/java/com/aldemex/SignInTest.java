@@ -1,6 +1,10 @@
 package com.aldemex;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -16,8 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -26,6 +33,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Start, log in, language, sign-up, PIN, forgotten and changed password (J1-J7). */
 public class SignInTest extends AppTestCase {
@@ -61,6 +69,7 @@ public class SignInTest extends AppTestCase {
     public void startRoutesByTheStoredState() throws Exception {
         Peer me = peer("Starter");
         SplashActivity splash = open(SplashActivity.class);
+        assertNotNull(nextStarted(LoginActivity.class));
         User step2 = new User();
         step2.setEmail(me.email);
         step2.setCompleteStep(2);
@@ -68,6 +77,10 @@ public class SignInTest extends AppTestCase {
         open(SplashActivity.class);
         RegistrationActivity registration = openNext(RegistrationActivity.class);
         assertEquals(View.VISIBLE, registration.findViewById(R.id.llPasswordConfirmation).getVisibility());
+        step2.setCompleteStep(3);
+        Utils.updateGlobalUser(splash, step2);
+        open(SplashActivity.class);
+        assertNotNull(nextStarted(LoginActivity.class));
 
         logIn(me);
         me.call("POST", "user/details", Peer.json("name", "Renamed"));
@@ -154,6 +167,16 @@ public class SignInTest extends AppTestCase {
         click(registration, R.id.btnNext);
 
         UserDetailsActivity details = openNext(UserDetailsActivity.class);
+        // A picked file that is no picture (a device's decoder gives null) is passed over.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(details, R.id.civUserImage);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        File junk = new File(details.getCacheDir(), "junk.jpg");
+        Files.write(junk.toPath(), "no picture".getBytes());
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
         type(details, R.id.etName, "Newcomer");
         click(details, R.id.btnNext);
         assertEquals(true, nextStarted(HomeActivity.class).getBooleanExtra("isDBReset", false));
