@@ -144,7 +144,11 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
                 List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(set);
                 Map.Entry<String, String> m = list.get(which);
                 Uri uri = Uri.parse(m.getValue());
-                Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
+                // The previous preview is stopped before the next starts, so only one plays.
+                if (ringtone != null) {
+                    ringtone.stop();
+                }
+                ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
                 ringtone.play();
                 Tone tone1 = new Tone();
                 tone1.setName(m.getKey());
@@ -156,7 +160,10 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                tvMessageToneName.setText(selectNotifiy);
+                // With no tap the label keeps the tone it shows.
+                if (selectNotifiy != null) {
+                    tvMessageToneName.setText(selectNotifiy);
+                }
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -171,8 +178,8 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
 
 
     /**
-     * Works like getMessageToneList for ringtones, but keeps the preview in a field so it can be
-     * stopped later.
+     * Works like getMessageToneList for ringtones, but also stops the preview when the dialog
+     * closes.
      */
     public void getRingtoneList() {
         int i = 0;
@@ -221,7 +228,9 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                tvRingtone.setText(selectRingtone);
+                if (selectRingtone != null) {
+                    tvRingtone.setText(selectRingtone);
+                }
                 if (ringtone != null) {
                     ringtone.stop();
                 }
@@ -231,6 +240,15 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.dismiss();
+                if (ringtone != null) {
+                    ringtone.stop();
+                }
+            }
+        });
+        // Back or a touch outside the dialog stops the preview too.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 if (ringtone != null) {
                     ringtone.stop();
                 }
@@ -261,6 +279,8 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         builder.setTitle(getResources().getString(R.string.vibrate));
         builder.setInverseBackgroundForced(true);
+        // The first item shows checked, so it is the choice until another is tapped.
+        selectVibrateType = title[0];
         builder.setSingleChoiceItems(title, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

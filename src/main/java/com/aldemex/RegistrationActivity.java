@@ -146,10 +146,9 @@ public class RegistrationActivity extends FragmentActivity implements View.OnCli
                     sendPinCode();
                 }
             }else if (status==2){
-                // Emptiness is checked on the raw text, but equality and the values sent are
-                // trimmed. For example, "abc " and "abc" match and "abc" is sent, while "   "
-                // passes the empty check.
-                if (etPassword.getText().toString().isEmpty()||etConfirmPassword.getText().toString().isEmpty()) {
+                // Emptiness, equality and the values sent are all on the trimmed text. For
+                // example, "abc " and "abc" match and "abc" is sent, while "   " counts as empty.
+                if (etPassword.getText().toString().trim().isEmpty()||etConfirmPassword.getText().toString().trim().isEmpty()) {
                     etPassword.setError(getResources().getString(R.string.empty_password_fields));
                 }else if (!etPassword.getText().toString().trim().equals(etConfirmPassword.getText().toString().trim())) {
                     etPassword.setError(getResources().getString(R.string.mismatch_password_fields));
@@ -451,7 +450,7 @@ private void sendPhoneNoAlert(){
                     Meta meta = new Gson().fromJson(response.body().get("meta"), Meta.class);
                     if(meta.getCode()==200) {
                         resetAlert();
-                        pinView.getText().toString().isEmpty();
+                        pinView.setText("");
                     }else{
                         Utils.showToast(RegistrationActivity.this,getResources().getString(R.string.default_error));
                     }
