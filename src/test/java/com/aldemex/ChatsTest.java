@@ -57,6 +57,8 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -325,11 +327,59 @@ public class ChatsTest extends AppTestCase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, chats(me).size());
         assertTrue(chatWith(me, others[2]) != null);
+        row(list, 0).findViewById(R.id.ll_surface_view).performClick();
+        assertTrue(nextStarted(ChatActivity.class).getStringExtra("user").contains(others[2].chatKey()));
 
         ShadowToast.reset();
         row(list, 0).findViewById(R.id.rlDel).performClick();
         waitUntil("swiped away", toast(string(R.string.success_delete)));
         assertEquals(0, chats(me).size());
+    }
+
+    @Test
+    public void twoChatsSwipedAwayBeforeTheServerAnswersLeaveTheThirdListed() throws Exception {
+        Peer me = peer("Hasty");
+        Peer[] others = {peer("Ann"), peer("Bob"), peer("Cid")};
+        for (Peer other : others) {
+            conversation(me, other);
+        }
+        HomeActivity home = open(HomeActivity.class, logIn(me));
+        final ListView list = chatsTab(home, 3);
+        Chat third = (Chat) list.getAdapter().getItem(2);
+        row(list, 0).findViewById(R.id.rlDel).performClick();
+        row(list, 1).findViewById(R.id.rlDel).performClick();
+        waitUntil("both deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals(third.getId(), ((Chat) list.getAdapter().getItem(0)).getId());
+        assertEquals(third.getId(), chats(me).get(0).getAsJsonObject().get("id").getAsInt());
+    }
+
+    @Test
+    public void aGroupInAnEarlierSelectionLeavesDeleteOnInTheNextOne() throws Exception {
+        Peer me = peer("Chooser");
+        Peer ann = peer("Ann");
+        conversation(me, ann);
+        JsonArray members = new JsonArray();
+        members.add(ann.vnId());
+        me.call("POST", "groups", Peer.json("my_virtual_number_id", me.vnId(), "name", "Team", "type", "group",
+                "receivers", members));
+        HomeActivity home = open(HomeActivity.class, logIn(me));
+        ListView list = chatsTab(home, 2);
+        int group = ((Chat) list.getAdapter().getItem(0)).getType() == 2 ? 0 : 1;
+        row(list, 1 - group).findViewById(R.id.ll_surface_view).performLongClick();
+        row(list, group).findViewById(R.id.ll_surface_view).performClick();
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.main_container).getView()
+                .findViewById(R.id.ibAdd).isEnabled());
+
+        click(home, R.id.bbn_item3);
+        list = chatsTab(home, 2);
+        row(list, 1 - group).findViewById(R.id.ll_surface_view).performLongClick();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.main_container).getView()
+                .findViewById(R.id.ibAdd).isEnabled());
     }
 
     // ---- J10 ----
@@ -357,12 +407,15 @@ public class ChatsTest extends AppTestCase {
         });
 
         ListView list = messageList(chat);
+        longPress(list, 0, R.id.llChatMessage);
         for (int scroll = 0; scroll < 2; scroll++) {
             chat.onScroll(list, 0, 5, list.getAdapter().getCount());
             chat.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             waitUntil("the older page", shows(chat, 12, "m12"));
         }
         assertEquals("m1", message(chat, 0).getMessage());
+        assertNull(row(list, 0).getBackground());
+        assertNotNull("m3 stays selected", row(list, 2).getBackground());
 
         send(chat, "hi back");
         waitUntil("my message from the echo", shows(chat, 13, "hi back"));
@@ -631,5 +684,31 @@ public class ChatsTest extends AppTestCase {
             }
         });
         assertFalse(new File(Environment.getExternalStorageDirectory(), "telefon/my report.pdf").exists());
+    }
+
+    @Test
+    public void aFileWithoutATypeAndANoticeOnItsRecycledRowShowAsTheyAre() throws Exception {
+        Peer me = peer("Watcher");
+        Peer other = peer("Poster");
+        JsonObject conversation = conversation(other, me);
+        other.connect();
+        HomeActivity home = open(HomeActivity.class, logIn(me));
+        ChatActivity chat = open(ChatActivity.class, tapChat(home, 1, other));
+        String url = upload(other, conversation.get("id").getAsInt(), "notes.txt", "text/plain", new byte[]{1});
+        sendFile(other, url.replaceFirst("&type=[^&]*", ""), key(conversation), me.chatKey());
+        other.emit("emit_messages", new JSONObject().put("message", "Poster joined").put("type", 5)
+                .put("from", other.chatKey()).put("to", new JSONArray().put(me.chatKey()))
+                .put("info", new JSONObject().put("name", other.name)).put("conversation_chat_key", key(conversation)));
+        waitUntil("the file and the notice", shows(chat, 2, "Poster joined"));
+        ListView list = messageList(chat);
+        View fileRow = row(list, 0);
+        assertEquals("notes.txt", ((TextView) fileRow.findViewById(R.id.tvChatMessage)).getText().toString());
+
+        View notice = list.getAdapter().getView(1, fileRow, list);
+        assertEquals(View.VISIBLE, notice.findViewById(R.id.tvChatMessage).getVisibility());
+        assertEquals(View.GONE, notice.findViewById(R.id.ivBtnOther).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        notice.findViewById(R.id.llChatMessage).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

@@ -64,8 +64,8 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
     private boolean isMultiSelect;
     /**
      * These selection fields are static, so every ChatAdapter instance shares them. The
-     * constructor resets ids, chatList and mSelectedItemsIds, but groupCount, broadcastCount,
-     * delChat and muteChat keep their values.
+     * constructor resets ids, chatList, mSelectedItemsIds and the group and broadcast counts;
+     * delChat and muteChat are set again from the counts on the next toggle.
      */
     private static SparseBooleanArray mSelectedItemsIds;
     private static List<String> ids = new ArrayList<>();
@@ -86,6 +86,8 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
         mSelectedItemsIds = new SparseBooleanArray();
         ids.clear();
         chatList.clear();
+        groupCount = 0;
+        broadcastCount = 0;
         isMultiSelect = false;
         // The context must be an Activity, or these casts throw ClassCastException.
         user = Utils.getGlobalUser((Activity) mContext);
@@ -295,8 +297,8 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
         viewHolder.rlDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is captured when the row is bound, and it is used to remove the row
-                // once the server answers.
+                // The position is captured when the row is bound; deleteChat takes the chat at it
+                // and removes that chat once the server answers.
                 deleteChat(chat.getId(), position);
             }
         });
@@ -464,11 +466,17 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
     }
 
     /**
-     * Only the highlight map is reset; ids, chatList and the group and broadcast counts keep their
-     * contents.
+     * Resets the highlight map, ids, chatList and the group and broadcast counts, and ends
+     * multi-select.
      */
     public void removeSelection() {
         mSelectedItemsIds = new SparseBooleanArray();
+        ids.clear();
+        chatList.clear();
+        groupCount = 0;
+        broadcastCount = 0;
+        isMultiSelect = false;
+        ChatFragment.onMultiDelete(false);
         notifyDataSetChanged();
     }
 
@@ -523,6 +531,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
      * database and the list change only when both the HTTP status and meta code are 200.
      */
     private void deleteChat(int id, int position) {
+        final Chat chat = chats.get(position);
         ApiInterface apiClient = ApiClient.getAuthenticateApiToken(mContext);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("my_virtual_number_id", user.getVirtual_numbers().get(0).getId());
@@ -544,7 +553,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
                     if (respModel.getCode() == 200) {
 
                         db.deleteChats(integers);
-                        chats.remove(position);
+                        chats.remove(chat);
                         notifyDataSetChanged();
                         Utils.showToast(mContext, mContext.getResources().getString(R.string.success_delete));
                     } else {
@@ -568,6 +577,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
      * code are 200, and the redraw then swaps the speaker icon.
      */
     private void muteIndividualChat(int id, int pos, boolean isMute) {
+        final Chat chat = chats.get(pos);
         ApiInterface apiClient = ApiClient.getAuthenticateApiToken(mContext);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("my_virtual_number_id", user.getVirtual_numbers().get(0).getId());
@@ -589,9 +599,9 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
                     if (respModel.getCode() == 200) {
 
                         if(isMute){
-                            chats.get(pos).setMute(isMute);
+                            chat.setMute(isMute);
                         }else{
-                            chats.get(pos).setMute(isMute);
+                            chat.setMute(isMute);
                         }
 
 
@@ -615,12 +625,16 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 
     /**
      * Clears the collections in place, so lists obtained earlier from getSelectedList() or
-     * getSelectedChatList() become empty too.
+     * getSelectedChatList() become empty too, resets the group and broadcast counts and ends
+     * multi-select.
      */
     public void clearChat(){
         ids.clear();
         chatList.clear();
         mSelectedItemsIds.clear();
+        groupCount = 0;
+        broadcastCount = 0;
+        isMultiSelect = false;
         ChatFragment.onMultiDelete(false);
         notifyDataSetChanged();
     }

@@ -121,9 +121,13 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
             holder.llChatMessage.setLayoutParams(params);
             holder.llChatMessage.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.chat_message_default));
             holder.message.setText(message.getMessage());
+            holder.message.setVisibility(View.VISIBLE);
             holder.date.setVisibility(View.GONE);
             holder.ivImage.setVisibility(View.GONE);
+            holder.ivOther.setVisibility(View.GONE);
+            holder.pbDownloadProgress.setVisibility(View.GONE);
             holder.name.setVisibility(View.GONE);
+            holder.llChatMessage.setOnClickListener(null);
 
         } else {
             holder.date.setVisibility(View.VISIBLE);
@@ -181,12 +185,15 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
                 String type = "";
                 // The parameters are read in order. If Expires is missing or not a number, parsing
                 // throws, expires stays 0 and the file counts as never expiring, while the values
-                // read before it are kept.
+                // read before it are kept. A missing type counts as an empty one.
                 try {
                     contentFilename = uri.getQueryParameter("original_file_name");
                     type = uri.getQueryParameter("type");
                     expires = Long.parseLong(uri.getQueryParameter("Expires"));
                 } catch (Exception e) {
+                }
+                if (type == null) {
+                    type = "";
                 }
                 holder.message.setText(contentFilename);
                 // Only the last path segment is used for the local name, so "docs/a.pdf" is stored
@@ -196,7 +203,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
                 final File file = new File(filePath);
                 // Status is derived again on every bind. A local file always gives 2. Without one,
                 // own messages get 5. Other people's messages get 4 once Expires is nonzero and in
-                // the past, and 0 otherwise.
+                // the past, and otherwise 0, or keep 3 after a failed download.
                 if (isOwn) {
                     if (!file.exists()) {
                         message.setStatus(5);
@@ -211,7 +218,9 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
                             message.setStatus(2);
                         }
                     } else if (!file.exists()) {
-                        message.setStatus(0);
+                        if (message.getStatus() != 3) {
+                            message.setStatus(0);
+                        }
                     } else {
                         message.setStatus(2);
                     }
@@ -344,10 +353,13 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
     }
 
     /**
-     * Only the position map is replaced. The ids list and isMultiSelect keep their current values.
+     * Replaces the position map, empties the ids list and ends multi-select.
      */
     public void removeSelection() {
         mSelectedItemsIds = new SparseBooleanArray();
+        ids.clear();
+        isMultiSelect = false;
+        ChatActivity.onMultiDeleteMessages(false);
         notifyDataSetChanged();
     }
 
@@ -392,9 +404,15 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
     /**
      * New messages are placed ahead of the existing ones, in reverse order. For example, [a,b]
      * plus [c,d] becomes [b,a], then [b,a,c,d], then [d,c,a,b]. This works because
-     * ArrayAdapter.addAll writes into the same list as chats.
+     * ArrayAdapter.addAll writes into the same list as chats. Selected positions move down by the
+     * number of messages placed ahead of them.
      */
     public void append(List<Message> chats) {
+        SparseBooleanArray shifted = new SparseBooleanArray();
+        for (int i = 0; i < mSelectedItemsIds.size(); i++) {
+            shifted.put(mSelectedItemsIds.keyAt(i) + chats.size(), true);
+        }
+        mSelectedItemsIds = shifted;
         Collections.reverse(this.chats);
         addAll(chats);
         Collections.reverse(this.chats);
