@@ -170,6 +170,27 @@ public class ContactsTest extends AppTestCase {
     }
 
     @Test
+    public void aLongPressDeletesASearchedContactWithoutOpeningItAndItStaysGone() throws Exception {
+        Peer me = peer("Pruner");
+        Peer ann = peer("Annabel");
+        Peer bob = peer("Bobby");
+        me.call("POST", "contacts", Peer.json("number", ann.vn(), "nick_name", "Annie"));
+        me.call("POST", "contacts", Peer.json("number", bob.vn()));
+        View tab = contactsTab(logIn(me), 2);
+        SearchView search = (SearchView) tab.findViewById(R.id.search_bar);
+        search.setQuery("bob", false);
+        waitForRows(tab, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        longPress(rows(tab), 0, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        confirm(null);
+        waitForToast(string(R.string.success_delete));
+        search.setQuery("", false);
+        waitForRows(tab, 1);
+        assertEquals("Annie", text(row(tab, 0), R.id.tvContactName));
+    }
+
+    @Test
     public void contactScreenChatsCallsNamesAndBlocks() throws Exception {
         Peer me = peer("Viewer");
         Peer cat = peer("Catherine");

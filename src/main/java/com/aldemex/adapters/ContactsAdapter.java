@@ -33,6 +33,7 @@ import com.aldemex.model.Meta;
 import com.aldemex.model.User;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import retrofit2.Call;
@@ -240,9 +241,9 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
                     if (status == 1) {
                         deleteContactAlert(position, user);
                     }
-                    // Returning false leaves the long press unconsumed, so the click listener can
-                    // still run when the finger lifts.
-                    return false;
+                    // In contacts mode the long press is consumed, so no click opens the contact when
+                    // the finger lifts. Elsewhere it is left to the click listener.
+                    return status == 1;
                 }
             });
 
@@ -283,10 +284,11 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
     }
 
     /**
-     * Only the sparse array is reset. The list returned by getSelectedList keeps its entries.
+     * Resets the sparse array and empties the list returned by getSelectedList.
      */
     public void removeSelection() {
         mSelectedItemsIds = new SparseBooleanArray();
+        ids.clear();
         notifyDataSetChanged();
     }
 
@@ -480,9 +482,16 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
                 if(response.code() == 200) {
                     Meta meta = new Gson().fromJson(response.body().get("meta"), Meta.class);
                     if(meta.getCode() == 200) {
-                        // pos comes from the bind that opened the dialog, so the list must not
-                        // have changed since then.
-                        users.remove(pos);
+                        // The contact is removed by virtual number id from the shown list and from
+                        // the full list a search filters, whatever changed since the bind.
+                        for (List<User> list : Arrays.asList(users, filteredData)) {
+                            for (int i = 0; i < list.size(); i++) {
+                                if (list.get(i).getVirtual_no_id() == user.getVirtual_no_id()) {
+                                    list.remove(i);
+                                    break;
+                                }
+                            }
+                        }
                         db.deleteUserByVirtualNo(user.getVirtual_no_id());
                         db.changeIsContact(user.getVirtual_no(), false);
                         List<Contact> contacts = Utils.getContacts((Activity) mContext);
