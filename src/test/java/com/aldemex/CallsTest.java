@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -308,6 +309,37 @@ public class CallsTest extends AppTestCase {
         assertEquals(1, log().size());
         JsonArray blocked = me.call("GET", "numbers/blocked", null).getAsJsonArray("data");
         assertEquals(carl.vn(), blocked.get(0).getAsJsonObject().get("number").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h160dp") // a short screen: only the newest call is on it
+    public void aCallerAddedAsContactLeavesEarlierContactsTheirNicknames() throws Exception {
+        Peer me = peer("Keeper");
+        Peer ann = peer("Ann");
+        Peer bob = peer("Bob");
+        me.call("POST", "contacts", Peer.json("number", ann.vn(), "nick_name", "Annie"));
+        ann.connect();
+        bob.connect();
+        ActivityController<HomeActivity> home = home(me);
+        for (Peer caller : new Peer[]{ann, bob}) {
+            ActivityController<ViewCallActivity> ringing = ring(caller, me, 0, "CALLING");
+            leave(ringing.get().getIntent().getStringExtra("room_id"));
+            ended(ringing);
+        }
+        home.pause().resume();
+        selectTab(home.get(), 1);
+        selectTab(home.get(), 0);
+        CallFragment tab = (CallFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.main_container);
+        ListView list = (ListView) tab.getView().findViewById(R.id.lvCalls);
+        View bobRow = list.getAdapter().getView(0, null, list);
+        shadowOf(bobRow).getOnLongClickListener().onLongClick(bobRow);
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        AlertDialog nickname = latestDialog();
+        find(nickname.getWindow().getDecorView(), EditText.class, null).setText("Bobby");
+        nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(R.string.contact_add_s);
+        assertEquals("Bobby", ((TextView) row(list, 0).findViewById(R.id.tvChatName)).getText().toString());
+        assertEquals("Annie", ((TextView) row(list, 1).findViewById(R.id.tvChatName)).getText().toString());
     }
 
     // ---- J22 ----

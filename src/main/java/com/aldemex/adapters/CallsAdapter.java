@@ -352,8 +352,7 @@ public class CallsAdapter extends ArrayAdapter<Call> {
                             nickname = new ArrayList<>();
 
                         nickname.add(contact);
-                        nicknames=new ArrayList<>();
-                        nicknames.add(contact);
+                        nicknames = nickname;
                         Utils.updateNicknames((Activity) mContext, nickname);
                         db.updateUserNickName(contact);
 
