@@ -202,7 +202,8 @@ public class AddGroupActivity extends FragmentActivity implements View.OnClickLi
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-
+                // Closing the mode clears the list's checks, so the adapter's selection goes too.
+                contactsAdapter.removeSelection();
             }
 
             @Override

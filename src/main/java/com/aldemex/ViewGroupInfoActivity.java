@@ -43,7 +43,8 @@ import com.aldemex.model.Meta;
 import com.aldemex.model.User;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -339,10 +340,10 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
 
     /**
      * This method is static, so it works only through the static activity and conversationId
-     * fields, which are set by the most recent onCreate.
+     * fields, which are set by the most recent onCreate. The request is asynchronous, so its
+     * outcome is known only in the reply: on success the member's row leaves the list there.
      */
-    public static boolean removeUserGroup(int virNoId, int position) {
-        final boolean[] isSuccess = {false};
+    public static void removeUserGroup(final int virNoId, int position) {
         final ApiInterface apiService = ApiClient.getAuthenticateApiToken(activity);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("conversation_id", conversationId);
@@ -364,7 +365,13 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
                         // On success, the participant numbers returned by the server are passed to
                         // ChatActivity.alterInfo.
                         ChatActivity.alterInfo(chatObj.getNumbers());
-                        isSuccess[0] = true;
+                        for (int i = 0; i < users.size(); i++) {
+                            if (users.get(i).getVirtual_no_id() == virNoId) {
+                                users.remove(i);
+                                break;
+                            }
+                        }
+                        ((ViewGroupInfoActivity) activity).contactsAdapter.notifyDataSetChanged();
                         Utils.showToast(activity, activity.getResources().getString(R.string.success_update));
                     } else {
                         Utils.showToast(activity, activity.getResources().getString(R.string.default_error));
@@ -379,7 +386,6 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
                 Utils.showToast(activity, activity.getResources().getString(R.string.server_error));
             }
         });
-        return isSuccess[0];
     }
 
     private void deleteChatAlert() {
@@ -541,17 +547,20 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
                 bitmap = decodeUri(selectedImageUri);
                 img = encodeTobase64(bitmap);
                 editGroupDetails(chat.getName());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                Utils.showToast(this, getResources().getString(R.string.default_error));
             }
         }
     }
 
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         // This first pass only fills outWidth and outHeight and returns no pixels.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
         final int REQUIRED_SIZE = 1000;
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -569,8 +578,10 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
         // The stream is opened a second time because the bounds-only pass above has already
-        // consumed the first one.
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        // consumed the first one. Each stream is closed once decoded.
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
     public static String encodeTobase64(Bitmap image) {

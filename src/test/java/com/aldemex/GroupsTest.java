@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -288,6 +289,22 @@ public class GroupsTest extends AppTestCase {
         assertNotEquals(key, got.getString("conversation_chat_key"));
     }
 
+    @Test
+    public void closingTheSelectionModeClearsTheSelection() throws Exception {
+        Peer me = peer("Tess");
+        HomeActivity home = home(me, peer("Ugo"), peer("Vik"));
+        createFromChats(home, 0);
+        AddGroupActivity picker = openNext(AddGroupActivity.class);
+        ListView list = (ListView) picker.findViewById(R.id.lvContacts);
+        list.setItemChecked(0, true); // a long press starts the mode with its row checked
+        list.setItemChecked(1, true);
+        picker.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        picker.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, list.getCheckedItemCount());
+        click(picker, R.id.ibCall);
+        waitForToast(R.string.group_error);
+    }
+
     // ---- J16 ----
 
     @Test
@@ -421,6 +438,20 @@ public class GroupsTest extends AppTestCase {
         admin.add(me.vnId());
         assertCode(4003, a.request("POST", "groups/participants/remove",
                 Peer.json("conversation_id", id, "participants", admin)));
+    }
+
+    @Test
+    public void aMemberTheServerKeepsStaysListed() throws Exception {
+        Peer me = peer("Wen");
+        logIn(me);
+        JsonObject group = newGroup(me, "Kept", peer("Xia"), peer("Yul"));
+        ViewGroupInfoActivity info = open(ViewGroupInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ViewGroupInfoActivity.class).putExtra("chat", group.toString()).putExtra("isAdmin", true));
+        me.call("POST", "user/deactivate", null);
+        row(info, R.id.lvGroup, "Xia").performClick();
+        confirm();
+        waitForToast(R.string.default_error);
+        assertEquals(3, rows(info, R.id.lvGroup));
     }
 
     // ---- J17 ----

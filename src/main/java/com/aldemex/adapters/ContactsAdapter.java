@@ -209,11 +209,9 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
                             builder.setPositiveButton(mContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // position was captured at bind time and must still match this
-                                    // row in users when the dialog is confirmed.
+                                    // The row leaves the list once the server has removed the
+                                    // member (removeUserGroup's reply).
                                     ViewGroupInfoActivity.removeUserGroup(user.getVirtual_no_id(), position);
-                                    users.remove(position);
-                                    notifyDataSetChanged();
                                 }
                             });
                             builder.setNegativeButton(mContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -276,17 +274,19 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
     }
 
     /**
-     * These helpers key the sparse array by whatever int the caller passes and never touch ids.
+     * toggleSelection and selectView key the sparse array by whatever int the caller passes and
+     * never touch ids.
      */
     public void toggleSelection(int pos) {
         selectView(pos, !mSelectedItemsIds.get(pos));
     }
 
     /**
-     * Only the sparse array is reset. The list returned by getSelectedList keeps its entries.
+     * Resets the sparse array and empties the list returned by getSelectedList.
      */
     public void removeSelection() {
         mSelectedItemsIds = new SparseBooleanArray();
+        ids.clear();
         notifyDataSetChanged();
     }
 
