@@ -180,7 +180,8 @@ public class ChatActivity extends FragmentActivity
 
         context = ChatActivity.this;
         pagination = 0;
-        flagLoading = true;
+        // Set while a page request is out, so scrolling to the top asks for no page twice.
+        flagLoading = false;
 
         TelefonApplication app = (TelefonApplication) getApplication();
         mSocket = app.getSocket();
@@ -321,9 +322,11 @@ public class ChatActivity extends FragmentActivity
                 @Override
                 public void onChanged() {
                     super.onChanged();
-                    // Every change to the data, including older pages appended at the top, moves
-                    // the selection to the last row.
-                    lvChat.setSelection(chatMessageAdapter.getCount() - 1);
+                    // Until the first page is in, a change moves the selection to the last row.
+                    // Older pages appended at the top later leave the rows where the reader is.
+                    if (pagination == 0) {
+                        lvChat.setSelection(chatMessageAdapter.getCount() - 1);
+                    }
                 }
             });
 
@@ -350,7 +353,9 @@ public class ChatActivity extends FragmentActivity
                 @Override
                 public void onChanged() {
                     super.onChanged();
-                    lvChat.setSelection(chatMessageAdapter.getCount() - 1);
+                    if (pagination == 0) {
+                        lvChat.setSelection(chatMessageAdapter.getCount() - 1);
+                    }
                 }
             });
 
@@ -731,6 +736,7 @@ public class ChatActivity extends FragmentActivity
     private void getChatMessages() {
 
         msgLoader.setVisibility(View.VISIBLE);
+        flagLoading = true;
 
         ApiInterface api = ApiClient.getAuthenticateApiToken(this);
 
@@ -791,19 +797,28 @@ public class ChatActivity extends FragmentActivity
                                 }
                             } else {
                                 msgLoader.setVisibility(View.GONE);
+                                flagLoading = false;
                             }
 
                         } catch (Exception ee) {
                             Log.e("error", ee.getMessage());
+                            msgLoader.setVisibility(View.GONE);
+                            flagLoading = false;
+                            fillChat();
                         }
 
                     } else {
                         msgLoader.setVisibility(View.GONE);
+                        flagLoading = false;
 
                         // A server-side error falls back to the messages cached in the local
                         // database.
                         fillChat();
                     }
+                } else {
+                    msgLoader.setVisibility(View.GONE);
+                    flagLoading = false;
+                    fillChat();
                 }
 
             }
@@ -812,6 +827,7 @@ public class ChatActivity extends FragmentActivity
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 msgLoader.setVisibility(View.GONE);
+                flagLoading = false;
                 fillChat();
 
             }
@@ -832,6 +848,7 @@ public class ChatActivity extends FragmentActivity
         // Emitter.Listener would not be removed and would keep firing after the activity is gone.
         mSocket.off("online_clients", getOnlineUsers);
         mSocket.off("message", getOnlineMessagesInside);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
         JSONObject objLeave = new JSONObject();
 
@@ -1187,10 +1204,10 @@ public class ChatActivity extends FragmentActivity
         if (currentVisibleItemCount > 0) {
             switch (scrollState) {
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                    // Reaching the top row while idle loads the next older page. The
-                    // currentVisibleItemCount check keeps this from firing before the list has
-                    // laid out any rows.
-                    if (currentFirstVisibleItem == 0)
+                    // Reaching the top row while idle loads the next older page, unless a page
+                    // is still loading. The currentVisibleItemCount check keeps this from firing
+                    // before the list has laid out any rows.
+                    if (currentFirstVisibleItem == 0 && !flagLoading)
 
                         getChatMessages();
 
@@ -1300,7 +1317,8 @@ public class ChatActivity extends FragmentActivity
 
             case PERMISSIONS_ALL:
 
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every permission the buttons asked for must be granted, not only the first.
+                if (grantResults.length > 0 && hasPermissions(this, MANDATORY_PERMISSIONS)) {
                     // The same request code serves both call buttons. isVideoCall, set before the
                     // request was made, decides which kind of call starts.
                     takeCall(isVideoCall);
@@ -1310,7 +1328,7 @@ public class ChatActivity extends FragmentActivity
                 break;
 
             case PERMISSIONS_FILE:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && hasPermissions(this, MANDATORY_PERMISSIONS)) {
                     showPickerOptions();
                 } else {
                     Utils.showToast(ChatActivity.this, getResources().getString(R.string.permission_error));
@@ -1463,7 +1481,14 @@ public class ChatActivity extends FragmentActivity
 
                 Uri uri1 = data.getData();
 
-                sendFile(uri1);
+                // A multiple selection comes as clip data, without a single data URI.
+                if (uri1 == null) {
+                    for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                        sendFile(data.getClipData().getItemAt(i).getUri());
+                    }
+                } else {
+                    sendFile(uri1);
+                }
 
             }
         }
@@ -2039,6 +2064,8 @@ public class ChatActivity extends FragmentActivity
             isMultiDelete = false;
             ibMore.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_more_vert));
             ibCall.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_call));
+            // The video call button shows again wherever the call button shows.
+            ibVideoCall.setVisibility(ibCall.getVisibility());
 
         }
 
@@ -2046,8 +2073,8 @@ public class ChatActivity extends FragmentActivity
 
     private void deleteChatMessages() {
 
-        // Selection mode is left before the request, whatever its outcome.
-        isMultiDelete = false;
+        // Selection mode, with its buttons, is left before the request, whatever its outcome.
+        onMultiDeleteMessages(false);
 
         ApiInterface api = ApiClient.getAuthenticateApiToken(this);
 

@@ -126,7 +126,8 @@ public class ViewCallActivity extends FragmentActivity {
             try {
                 defaultRingtone.play();
                 // Besides the Ringtone, a MediaPlayer plays the same uri in a loop. It is started
-                // only when the ring stream volume is above zero.
+                // only when the ring stream volume is above zero, so the ringing ends with reset(),
+                // which unlike stop() holds in every state, and onDestroy releases it.
                 mMediaPlayer = new MediaPlayer();
                 mMediaPlayer.setDataSource(this, uri);
                 final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -168,8 +169,8 @@ public class ViewCallActivity extends FragmentActivity {
         mSocket = ((TelefonApplication) getApplication()).getSocket();
         // When the app was offline, this screen connects the shared socket itself and announces
         // the user as online once the server replies "connected". These listeners are removed and
-        // the socket disconnected on cancel, time out and reject. On answer the socket stays up
-        // and isOffline is passed on.
+        // the socket disconnected on cancel, time out (the server's or the timer's) and reject. On
+        // answer the socket stays up and isOffline is passed on.
         if (isOffline) {
             mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
@@ -199,7 +200,7 @@ public class ViewCallActivity extends FragmentActivity {
                 setBadgeCount();
                 if (defaultRingtone != null) {
                     defaultRingtone.stop();
-                    mMediaPlayer.stop();
+                    mMediaPlayer.reset();
                 }
 
                 if (isOffline) {
@@ -223,7 +224,7 @@ public class ViewCallActivity extends FragmentActivity {
                 setBadgeCount();
                 if (defaultRingtone != null) {
                     defaultRingtone.stop();
-                    mMediaPlayer.stop();
+                    mMediaPlayer.reset();
                 }
 
                 if (isOffline) {
@@ -328,7 +329,7 @@ public class ViewCallActivity extends FragmentActivity {
                 handler.removeCallbacks(timer);
                 if (defaultRingtone != null) {
                     defaultRingtone.stop();
-                    mMediaPlayer.stop();
+                    mMediaPlayer.reset();
                 }
                 JSONObject data = new JSONObject();
                 try {
@@ -388,7 +389,7 @@ public class ViewCallActivity extends FragmentActivity {
         handler.removeCallbacks(timer);
         if (defaultRingtone != null) {
             defaultRingtone.stop();
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
         }
         JSONObject data = new JSONObject();
         try {
@@ -415,7 +416,7 @@ public class ViewCallActivity extends FragmentActivity {
         super.finish();
         if (defaultRingtone != null) {
             defaultRingtone.stop();
-            mMediaPlayer.stop();
+            mMediaPlayer.reset();
         }
         handler.removeCallbacks(timer);
         instanceVCA = null;
@@ -434,13 +435,19 @@ public class ViewCallActivity extends FragmentActivity {
         public void run() {
             if (defaultRingtone != null) {
                 defaultRingtone.stop();
-                mMediaPlayer.stop();
+                mMediaPlayer.reset();
             }
 
             call.setStatus(1);
             call.setNotify(1);
             db.addCall(call);
             setBadgeCount();
+            if (isOffline) {
+                mSocket.off("connected");
+                mSocket.off(Socket.EVENT_CONNECT);
+                mSocket.off(Socket.EVENT_DISCONNECT);
+                mSocket.disconnect();
+            }
             KeyValues.roomID = "roomID";
             finish();
         }
@@ -457,7 +464,7 @@ public class ViewCallActivity extends FragmentActivity {
         }
         if (defaultRingtone != null) {
             defaultRingtone.stop();
-            mMediaPlayer.stop();
+            mMediaPlayer.release();
         }
         handler.removeCallbacks(timer);
         instanceVCA = null;
@@ -556,6 +563,8 @@ public class ViewCallActivity extends FragmentActivity {
 
                     @Override
                     public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
+                        pd.dismiss();
+                        Utils.showToast(ViewCallActivity.this, getResources().getString(R.string.server_error));
                     }
                 });
     }

@@ -428,13 +428,13 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
 
     /**
      * Resumes the call that was held back by the permission request in onClick, using the stored
-     * isVideoCall.
+     * isVideoCall, once every permission it asked for is granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_ALL) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && hasPermissions(this, MANDATORY_PERMISSIONS)) {
                 takeCall(isVideoCall);
             }
         }

@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -176,6 +177,16 @@ public abstract class AppTestCase {
 
     protected static void assertCode(int code, com.google.gson.JsonObject reply) {
         assertEquals(reply.toString(), code, reply.getAsJsonObject("meta").get("code").getAsInt());
+    }
+
+    /** The user answers the screen's last permission prompt: what is granted now stays, the rest is denied. */
+    protected static void answerPrompt(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = activity.checkSelfPermission(asked.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /** The callee's device got the call's push. */

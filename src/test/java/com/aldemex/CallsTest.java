@@ -1,11 +1,15 @@
 package com.aldemex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,6 +28,7 @@ import com.aldemex.fragments.CallFragment;
 import com.aldemex.fragments.ChatFragment;
 import com.aldemex.model.Call;
 import com.aldemex.model.Message;
+import com.aldemex.model.Tone;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -36,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -377,7 +385,48 @@ public class CallsTest extends AppTestCase {
         assertEquals(2, log.get(1).getStatus());
     }
 
+    @Test
+    public void aDeniedCameraStartsNoCall() throws Exception {
+        Peer me = peer("Shy");
+        Peer bob = peer("Unseen");
+        logIn(me);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ChatActivity chat = open(ChatActivity.class, new Intent(app(), ChatActivity.class)
+                .putExtra("user", peerUser(bob)).putExtra("page", 1));
+        click(chat, R.id.ibVideoCall);
+        answerPrompt(chat);
+        assertEquals(string(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+        ViewContactActivity contact = open(ViewContactActivity.class, new Intent(app(), ViewContactActivity.class)
+                .putExtra("user", peerUser(bob)).putExtra("isContact", true));
+        click(contact, R.id.ivVideoCall);
+        answerPrompt(contact);
+        assertFalse(contact.isFinishing());
+    }
+
     // ---- J24 ----
+
+    @Test
+    public void aSilentRingerIsAnswered() throws Exception {
+        Peer me = peer("Muted");
+        Peer bob = peer("Ringing");
+        bob.connect();
+        home(me);
+        Tone tone = new Tone();
+        tone.setPath("content://media/internal/audio/media/7");
+        Utils.setNotificationRingTone(app(), tone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse(tone.getPath())), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // the device throws
+            }
+        });
+        ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        ActivityController<ViewCallActivity> ringing = ring(bob, me, 0, "CALLING");
+        click(ringing.get(), R.id.ivAnswer);
+        waitForEvents(bob, "call_answer", 1);
+        ended(ringing);
+    }
 
     @Test
     public void anIncomingCallRingsWithTheCallerAndIsAnsweredRejectedOrMissed() throws Exception {

@@ -1,6 +1,8 @@
 package com.aldemex;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -8,9 +10,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AbsListView;
@@ -27,6 +31,7 @@ import com.aldemex.fragments.ChatFragment;
 import com.aldemex.fragments.ContactFragment;
 import com.aldemex.fragments.SettingsFragment;
 import com.aldemex.model.Chat;
+import com.aldemex.model.Download;
 import com.aldemex.model.Message;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -238,6 +243,14 @@ public class ChatsTest extends AppTestCase {
         click(chat, R.id.ivBtnSend);
     }
 
+    /** The first row the list shows, laid out as a short screen shows it. */
+    static int firstShown(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        return list.getFirstVisiblePosition();
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -357,10 +370,15 @@ public class ChatsTest extends AppTestCase {
         });
 
         ListView list = messageList(chat);
+        assertTrue(firstShown(list) > 0); // the newest rows
+        list.setSelection(0); // the reader scrolls to the top
+        assertEquals(0, firstShown(list));
         for (int scroll = 0; scroll < 2; scroll++) {
             chat.onScroll(list, 0, 5, list.getAdapter().getCount());
             chat.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            chat.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // before the page is in
             waitUntil("the older page", shows(chat, 12, "m12"));
+            assertEquals(0, firstShown(list));
         }
         assertEquals("m1", message(chat, 0).getMessage());
 
@@ -445,6 +463,38 @@ public class ChatsTest extends AppTestCase {
         row(list, 3).findViewById(R.id.llChatMessage).performClick();
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+    }
+
+    @Test
+    public void attachingNeedsStorageAndTakesSeveralAudioFiles() throws Exception {
+        Peer me = peer("Player");
+        Peer other = peer("Hearer");
+        String key = key(conversation(other, me));
+        other.connect();
+        other.send("send songs", key, me.chatKey());
+        waitUntil("the echo", received(other, "send songs"));
+        HomeActivity home = open(HomeActivity.class, logIn(me));
+        ChatActivity chat = open(ChatActivity.class, tapChat(home, 1, other));
+        waitUntil("the history", shows(chat, 1, "send songs"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(KeyValues.MANDATORY_PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(chat, R.id.ivBtnFile);
+        answerPrompt(chat);
+        assertEquals(string(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), "mp3 bytes".getBytes("UTF-8"));
+        Robolectric.setupContentProvider(AudioDocuments.class, "test.audio");
+        click(chat, R.id.ivBtnFile);
+        dialog().getListView().performItemClick(null, 2, 2);
+        ClipData two = ClipData.newRawUri("", Uri.parse("content://test.audio/1"));
+        two.addItem(new ClipData.Item(Uri.parse("content://test.audio/2")));
+        Intent chosen = new Intent();
+        chosen.setClipData(two);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, chosen);
+        waitUntil("both audio messages", shows(chat, 3, null));
     }
 
     // ---- J12 ----
@@ -581,6 +631,11 @@ public class ChatsTest extends AppTestCase {
         assertEquals(0, chatWith(me, other).get("unseen_message_count").getAsInt());
 
         screen.pause().stop().destroy();
+        Download done = new Download();
+        done.setProgress(100);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(ChatActivity.MESSAGE_PROGRESS).putExtra("download", done));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, message(screen.get(), 0).getStatus()); // the closed screen no longer listens
         final String mine = me.chatKey();
         final String conversationKey = key;
         waitUntil("left", new Callable<Boolean>() {
@@ -597,6 +652,27 @@ public class ChatsTest extends AppTestCase {
             }
         });
         assertEquals(1, chatWith(me, other).get("unseen_message_count").getAsInt());
+    }
+
+    @Test
+    public void historyThatCannotBeLoadedShowsTheCachedMessages() throws Exception {
+        Peer me = peer("Keeper");
+        Peer other = peer("Poster");
+        JsonArray members = new JsonArray();
+        members.add(other.vnId());
+        JsonObject group = me.call("POST", "groups", Peer.json("my_virtual_number_id", me.vnId(), "name", "Kept",
+                "type", "group", "receivers", members)).getAsJsonObject("data");
+        other.connect();
+        other.send("cached", key(group), me.chatKey());
+        waitUntil("the echo", received(other, "cached"));
+        logIn(me);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("page", 2)
+                .putExtra("user", Peer.json("conversation_key", key(group)).toString()).putExtra("chat", group.toString());
+        waitUntil("the history", shows(open(ChatActivity.class, intent), 1, "cached"));
+        me.call("POST", "user/deactivate", null);
+        ChatActivity chat = open(ChatActivity.class, intent);
+        waitUntil("the cached history", shows(chat, 1, "cached"));
+        assertEquals(View.GONE, chat.findViewById(R.id.chatLoad).getVisibility());
     }
 
     @Test
