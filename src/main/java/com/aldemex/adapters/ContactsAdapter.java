@@ -210,11 +210,9 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
                             builder.setPositiveButton(mContext.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // position was captured at bind time and must still match this
-                                    // row in users when the dialog is confirmed.
+                                    // The row leaves the list once the server has removed the
+                                    // member (removeUserGroup's reply).
                                     ViewGroupInfoActivity.removeUserGroup(user.getVirtual_no_id(), position);
-                                    users.remove(position);
-                                    notifyDataSetChanged();
                                 }
                             });
                             builder.setNegativeButton(mContext.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -277,7 +275,8 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
     }
 
     /**
-     * These helpers key the sparse array by whatever int the caller passes and never touch ids.
+     * toggleSelection and selectView key the sparse array by whatever int the caller passes and
+     * never touch ids.
      */
     public void toggleSelection(int pos) {
         selectView(pos, !mSelectedItemsIds.get(pos));
