@@ -262,6 +262,10 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
         socket.off("connected");
         socket.off("online_clients");
         socket.disconnect();
+        // The application keeps the connectivity listener: drop this screen or its chats tab.
+        if (ConnectivityReceiver.connectivityReceiverListener == this
+                || ConnectivityReceiver.connectivityReceiverListener == getFragmentRefreshListener())
+            TelefonApplication.getInstance().setConnectivityListener(null);
         super.onDestroy();
     }
 
@@ -325,12 +329,13 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
         call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // The badge total starts at zero on every response. A non-200 reply or meta code
-                // still reaches setBadgeCount below and stores zero.
-                badgeCount = 0;
+                // A non-200 reply or meta code keeps the stored count. A loaded list starts the
+                // total at zero.
+                badgeCount = Utils.getBadgeCount(HomeActivity.this);
                 if (response.code() == 200) {
                     Meta meta = new Gson().fromJson(response.body().get("meta"), Meta.class);
                     if (meta.getCode() == 200) {
+                        badgeCount = 0;
                         Gson gson = new Gson();
                         Type listType = new TypeToken<List<Chat>>() {
                         }.getType();

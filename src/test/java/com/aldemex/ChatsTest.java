@@ -332,6 +332,72 @@ public class ChatsTest extends AppTestCase {
         assertEquals(0, chats(me).size());
     }
 
+    @Test
+    public void deletingAStoredChatKeepsTheOthersUnreadAndAChatDeletedElsewhereLeavesTheTable() throws Exception {
+        Peer me = peer("Keeper");
+        Peer ann = peer("Annika");
+        Peer bob = peer("Bobbie");
+        for (Peer other : new Peer[]{ann, bob}) {
+            String key = key(conversation(other, me));
+            other.connect();
+            other.send("unread", key, me.chatKey());
+            waitUntil("the echo", received(other, "unread"));
+        }
+        HomeActivity home = open(HomeActivity.class, logIn(me));
+        KeyValues.isNewConversation = false;
+        ListView list = chatsTab(home, 2);
+        assertEquals(2, Utils.getBadgeCount(home));
+        row(list, position(list, ann)).findViewById(R.id.ll_surface_view).performLongClick();
+        click(home, R.id.ibAdd);
+        waitUntil("deleted", toast(string(R.string.success_delete)));
+        assertEquals(1, Utils.getBadgeCount(home));
+        assertTrue(home.badgeProvider.hasBadge(R.id.bbn_item2));
+
+        me.call("POST", "conversations/delete", Peer.json("my_virtual_number_id", me.vnId(), "conversation_ids",
+                new JsonParser().parse("[" + chatWith(me, bob).get("id") + "]")));
+        KeyValues.isNewConversation = true;
+        click(home, R.id.bbn_item4);
+        click(home, R.id.bbn_item2);
+        home.getSupportFragmentManager().executePendingTransactions();
+        final View empty = home.findViewById(R.id.tvNoItems);
+        waitUntil("the empty list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(0, new DatabaseHandler(home).getAllChats().size());
+    }
+
+    @Test
+    public void aChatListFetchedAfterTheChatsTabWasLeftStoresEveryChat() throws Exception {
+        Peer me = peer("Roamer");
+        Peer known = peer("Known");
+        final Peer newcomer = peer("Newcomer");
+        conversation(known, me);
+        HomeActivity home = open(HomeActivity.class, logIn(me));
+        chatsTab(home, 1);
+        click(home, R.id.bbn_item4);
+        home.getSupportFragmentManager().executePendingTransactions();
+        final String myNumber = me.vn();
+        waitUntil("me online", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return newcomer.call("GET", "numbers/find/" + myNumber, null).getAsJsonObject("data")
+                        .get("is_online").getAsBoolean();
+            }
+        });
+        newcomer.connect();
+        newcomer.send("hello", key(conversation(newcomer, me)), me.chatKey());
+        final DatabaseHandler db = new DatabaseHandler(home);
+        waitUntil("both chats stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return db.getAllChats().size() == 2;
+            }
+        });
+    }
+
     // ---- J10 ----
 
     @Test

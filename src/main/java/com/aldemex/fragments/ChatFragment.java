@@ -162,9 +162,9 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response)
             {
-                // Reset on every response so totals do not pile up across refreshes. A non-200
-                // response or meta code leaves it at 0, and 0 is then written as the badge.
-                badgeCount = 0;
+                // A non-200 response or meta code keeps the stored count. A loaded list resets
+                // it, so totals do not pile up across refreshes.
+                badgeCount = Utils.getBadgeCount(getContext());
                 Gson gson;
                 if (response.code() == 200)
                 {
@@ -172,10 +172,12 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                     Meta meta = gson.fromJson(response.body().get("meta"), Meta.class);
                     if (meta.getCode() == 200)
                     {
+                        badgeCount = 0;
                         Type list = new TypeToken<List<Chat>>() {}.getType();
                         final List<Chat> chats = gson.fromJson(response.body().get("data").getAsJsonArray(), list);
                         if (chats.size() == 0)
                         {
+                            db.deleteDataInChatTable();
                             listView.setVisibility(View.GONE);
                             tvEmptyList.setVisibility(View.VISIBLE);
                         } else
@@ -197,7 +199,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                                         badgeCount = badgeCount + chats.get(i).getUnseenMessageCount();
                                         if (chats.get(i).getType() == 1)
                                         {
-                                            List<Contact> contactlist = Utils.getContacts(getActivity());
+                                            List<Contact> contactlist = Utils.getContacts((HomeActivity) context);
                                             if (contactlist != null)
                                             {
                                                 for (int cont = 0; cont < contactlist.size(); cont++)
@@ -215,7 +217,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                                             db.addChat(chats.get(i));// update chat body in local database
                                             if (chats.get(i).getNumbers().get(0).getUser().getAvatar() != null)
                                             {
-                                                AsyncTaskLoadImage task = new AsyncTaskLoadImage(getActivity(), chats.get(i), 2);
+                                                AsyncTaskLoadImage task = new AsyncTaskLoadImage(context, chats.get(i), 2);
                                                 task.execute(chats.get(i).getNumbers().get(0).getUser().getAvatar().getSmall());
                                             }
                                         } else if (chats.get(i).getType() == 2)
@@ -223,7 +225,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                                             db.addChat(chats.get(i));
                                             if (chats.get(i).getIcon() != null)
                                             {
-                                                AsyncTaskLoadImage task = new AsyncTaskLoadImage(getActivity(), chats.get(i), 2);
+                                                AsyncTaskLoadImage task = new AsyncTaskLoadImage(context, chats.get(i), 2);
                                                 task.execute(chats.get(i).getIcon().getSmall());
 
                                             }
@@ -429,42 +431,44 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                         db.deleteChats(selectedId);
 
                         List<Chat> selectedChatList=chatAdapter.getSelectedChatList();
+                        // Starts from the stored count, which also holds messages that came in
+                        // after the list was loaded. The static context serves from here on, as
+                        // the reply can arrive after the fragment left its activity.
+                        badgeCount = Utils.getBadgeCount(context);
                         for (int i=0;i<selectedChatList.size();i++)
                             {
                             chatAdapter.remove(selectedChatList.get(i));
-                            // badgeCount still holds the total from the last getChats. It is 0 if
-                            // the list came from the local table, so the result can go negative.
                             badgeCount = badgeCount - selectedChatList.get(i).getUnseenMessageCount();
                         }
                         // Runs only after the loop has read every selected chat.
                         chatAdapter.clearChat();
 
 
-                        Utils.showToast(getActivity(), getResources().getString(R.string.success_delete));
-                        // Clamped at zero. For example, a badge of 4 minus deleted chats with 3
-                        // and 2 unseen gives -1, which is stored as 0.
+                        Utils.showToast(context, context.getResources().getString(R.string.success_delete));
+                        // Clamped at zero, should the stored count be lower than the deleted
+                        // chats' unseen messages.
                         if(badgeCount<0)
                         {
-                            Utils.setBadgeCount(0,getContext());
+                            Utils.setBadgeCount(0,context);
                         }
                         else
-                            Utils.setBadgeCount(badgeCount,getContext());
-                        ((HomeActivity) getActivity()).manageBadges();
+                            Utils.setBadgeCount(badgeCount,context);
+                        ((HomeActivity) context).manageBadges();
                     }
                     else
                     {
-                        Utils.showToast(getActivity(),getResources().getString(R.string.default_error));
+                        Utils.showToast(context,context.getResources().getString(R.string.default_error));
                     }
                 }
                 else
                 {
-                    Utils.showToast(getActivity(),getResources().getString(R.string.server_error));
+                    Utils.showToast(context,context.getResources().getString(R.string.server_error));
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                Utils.showToast(getActivity(),getActivity().getResources().getString(R.string.server_error));
+                Utils.showToast(context,context.getResources().getString(R.string.server_error));
             }
         });
     }
