@@ -297,5 +297,25 @@ public class ContactsTest extends AppTestCase {
         me.call("POST", "numbers/block", Peer.json("number", fay.vn()));
         KeyValues.isContactRefreshNeeded = true;
         assertEquals("Evie", text(row(contactsTab(again, 1), 0), R.id.tvContactName));
+
+        me.call("POST", "numbers/block", Peer.json("number", eve.vn()));
+        KeyValues.isContactRefreshNeeded = true;
+        assertEquals(View.VISIBLE, contactsTab(again, 0).findViewById(R.id.tvNoItems).getVisibility());
+        assertEquals(0, new DatabaseHandler(contact).getAllUsers().size());
+    }
+
+    @Test
+    public void aRefusedContactListShowsTheStoredCopy() throws Exception {
+        Peer me = peer("Refused");
+        Peer gus = peer("Gustav");
+        me.call("POST", "contacts", Peer.json("number", gus.vn()));
+        Intent home = logIn(me);
+        contactsTab(home, 1);
+        KeyValues.isContactRefreshNeeded = true;
+        Utils.clearTokens(RuntimeEnvironment.getApplication());
+        FragmentActivity again = open(HomeActivity.class, new Intent(home).putExtra("isDBReset", false));
+        click(again, R.id.bbn_item3);
+        again.getSupportFragmentManager().executePendingTransactions();
+        waitForRows(again.getWindow().getDecorView(), 1);
     }
 }

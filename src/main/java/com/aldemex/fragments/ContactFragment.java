@@ -166,6 +166,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
      * the stored contact list, the database and the adapter.
      */
     private void addContact(String phoneNumber) {
+        // The reply can arrive after the fragment left its activity, so the callbacks keep this one.
+        final Activity activity = getActivity();
         if (!phoneNumber.isEmpty()) {
             pd.show();
             ApiInterface apiInterface = ApiClient.getAuthenticateApiToken(getActivity());
@@ -195,16 +197,16 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
                             // The stored list can be null, for example after logout clears it. In
                             // that case start a new one.
-                            List<Contact> tempContacts = Utils.getContacts(getActivity());
+                            List<Contact> tempContacts = Utils.getContacts(activity);
                             if (tempContacts == null)
                                 tempContacts = new ArrayList<>();
 
                             tempContacts.add(contacts);
-                            Utils.updateContacts(getActivity(), tempContacts);
+                            Utils.updateContacts(activity, tempContacts);
                             // The avatar is optional. The small image is loaded only when it
                             // exists.
                             if (contacts.getNumber().getUser().getAvatar() != null)
-                                new AsyncTaskLoadImage(getActivity(), contacts, 1).execute(contacts.getNumber().getUser().getAvatar().getSmall());
+                                new AsyncTaskLoadImage(activity, contacts, 1).execute(contacts.getNumber().getUser().getAvatar().getSmall());
                             db.addUser(contacts);
                             db.changeIsContact(contacts.getNumber().getNumber(), true);
                             // Copy the number's details onto the User so the list row carries the
@@ -214,13 +216,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                             u.setVirtual_no_id(contacts.getNumber().getId());
                             u.setChat_key(contacts.getNumber().getChat_key());
                             ((ContactsAdapter) listView.getAdapter()).add(u);
-                            Utils.showToast(getActivity(), getResources().getString(R.string.contact_add_s));
+                            Utils.showToast(activity, activity.getResources().getString(R.string.contact_add_s));
                         } else if (code.getCode() == 3000) {
-                            Utils.showToast(getActivity(), code.getMessage());
+                            Utils.showToast(activity, code.getMessage());
                         } else if (code.getCode() == 3001) {
-                            Utils.showToast(getActivity(), code.getMessage());
+                            Utils.showToast(activity, code.getMessage());
                         } else
-                            Utils.showToast(getActivity(), getResources().getString(R.string.failed));
+                            Utils.showToast(activity, activity.getResources().getString(R.string.failed));
                     }
                     // Reached for every HTTP status code, not only 200.
                     pd.dismiss();
@@ -229,7 +231,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     pd.dismiss();
-                    Utils.showToast(getActivity(), getResources().getString(R.string.server_error));
+                    Utils.showToast(activity, activity.getResources().getString(R.string.server_error));
                 }
             });
 
@@ -264,7 +266,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Rebuilds the list from the database without a network call. It is used when no refresh is
-     * needed, when the request fails, or when the meta code is not 200.
+     * needed, when the request fails, when the HTTP or meta code is not 200, or when the server
+     * list is empty.
      */
     private void fillContact() {
         users.clear();
@@ -298,8 +301,9 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Loads the full contact list from the server and, when it is not empty, replaces the database
-     * table and the shown list.
+     * Loads the full contact list from the server and replaces the database table and the shown
+     * list. A reply that arrives after the fragment left its activity is dropped; the refresh flag
+     * then stays set, so the next view asks again.
      */
     public void getContacts() {
         pd.show();
@@ -308,6 +312,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (getActivity() == null) {
+                    pd.dismiss();
+                    return;
+                }
                 if (response.code() == 200) {
 
                     Meta code = new Gson().fromJson(response.body().get("meta"),Meta.class) ;
@@ -324,8 +332,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                         Utils.updateContacts(getActivity(), contacts);
                         List<Contact> nickNames = new ArrayList<Contact>();
 
-                        // An empty server list leaves the database table unchanged, and its copy
-                        // is shown.
+                        // An empty server list empties the table and the stored nicknames, and the
+                        // empty list is shown.
                         if (contacts.size() > 0) {
                             // Clearing the table first keeps contacts removed on the server from
                             // staying in the database.
@@ -363,12 +371,16 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                 listView.setVisibility(View.VISIBLE);
                                 tvEmptyList.setVisibility(View.GONE);
                             }
-                        } else
+                        } else {
+                            db.deleteDataInContactTable();
+                            Utils.updateNicknames(getActivity(), nickNames);
                             fillContact();
+                        }
 
                     } else
                         fillContact();
-                }
+                } else
+                    fillContact();
                 pd.dismiss();
             }
 
@@ -376,7 +388,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 // On network failure the database copy is shown. The refresh flag stays set, so
                 // the next onResume tries the server again.
-                fillContact();
+                if (getActivity() != null)
+                    fillContact();
                 pd.dismiss();
             }
         });
