@@ -224,6 +224,10 @@ public class SettingsTest extends AppTestCase {
         open(SplashActivity.class, restart);
         HomeActivity again = openNext(HomeActivity.class);
         assertEquals("de", again.getResources().getConfiguration().locale.getLanguage());
+        click(again, R.id.bbn_item4);
+        again.getSupportFragmentManager().executePendingTransactions();
+        button(clickForDialog(again.findViewById(R.id.llSettingsSelectLanguage)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("de", TelefonApplication.getSettings(again).getString(KeyValues.LOCALE, null));
     }
 
     /** Pushes to the device so far, after a call from caller to callee (a call to witness marks the end). */

@@ -227,9 +227,12 @@ public class CallFragment extends Fragment {
                             // Type 0 places a voice call.
                             takeCallWithNumber(0, searchUser);
                         } else if (meta.getCode() == 3000 | meta.getCode() == 1000) {
-                            Utils.showToast(getActivity(), getResources().getString(R.string.number_invalid));
+                            // The reply can arrive after the fragment left its activity.
+                            if (getActivity() != null)
+                                Utils.showToast(getActivity(), getResources().getString(R.string.number_invalid));
                         } else {
-                            Utils.showToast(getActivity(), getResources().getString(R.string.failed));
+                            if (getActivity() != null)
+                                Utils.showToast(getActivity(), getResources().getString(R.string.failed));
                         }
                     }
                     pd.dismiss();
@@ -238,7 +241,8 @@ public class CallFragment extends Fragment {
                 @Override
                 public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                     pd.dismiss();
-                    Utils.showToast(getActivity(), getResources().getString(R.string.server_error));
+                    if (getActivity() != null)
+                        Utils.showToast(getActivity(), getResources().getString(R.string.server_error));
                 }
             });
         }

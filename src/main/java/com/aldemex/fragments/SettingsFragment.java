@@ -193,7 +193,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         lang.put("ja", "日本語");
         lang.put("zh", "中文");
         lang.put("fa", "فارسی");
-        lang.put("be", "বাঙালি");
+        lang.put("bn", "বাঙালি");
         String[] langType = new String[lang.size()];
         int i = 0;
 
@@ -205,6 +205,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
         // The saved index preselects a row and must be within 0 to 13.
         selectLanVal=Utils.getLanguageValue(getActivity());
+        // OK without a tap keeps the preselected row's language.
+        selectLanguage = new ArrayList<String>(lang.keySet()).get(selectLanVal);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),R.style.AlertDialogTheme);
         builder.setTitle(getResources().getString(R.string.Select_language));
@@ -216,7 +218,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 // Maps the chosen row back to its code through the same insertion order. For
                 // example, row 2 gives "de".
                 Map.Entry mentry2 = (Map.Entry)new ArrayList(set2).get(lanValue);
-                // This is set only when a row is tapped.
+                // A tapped row replaces the preselected one.
                 selectLanguage = (String) mentry2.getKey();
                 selectLanVal = lanValue;
 
