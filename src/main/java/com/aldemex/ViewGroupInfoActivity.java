@@ -544,9 +544,13 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
         if (requestCode == 2 && resultCode == -1) {
             Uri selectedImageUri = data.getData();
             try {
-                bitmap = decodeUri(selectedImageUri);
-                img = encodeTobase64(bitmap);
-                editGroupDetails(chat.getName());
+                // A file that is no picture decodes to null and leaves the icon as it was.
+                Bitmap picked = decodeUri(selectedImageUri);
+                if (picked != null) {
+                    bitmap = picked;
+                    img = encodeTobase64(bitmap);
+                    editGroupDetails(chat.getName());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 Utils.showToast(this, getResources().getString(R.string.default_error));

@@ -486,10 +486,10 @@ public class ChatsTest extends AppTestCase {
         });
 
         ListView list = messageList(chat);
+        longPress(list, 0, R.id.llChatMessage);
         assertTrue(firstShown(list) > 0); // the newest rows
         list.setSelection(0); // the reader scrolls to the top
         assertEquals(0, firstShown(list));
-        longPress(list, 0, R.id.llChatMessage);
         for (int scroll = 0; scroll < 2; scroll++) {
             chat.onScroll(list, 0, 5, list.getAdapter().getCount());
             chat.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

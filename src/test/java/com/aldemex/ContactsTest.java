@@ -321,7 +321,14 @@ public class ContactsTest extends AppTestCase {
 
         me.call("POST", "numbers/block", Peer.json("number", eve.vn()));
         KeyValues.isContactRefreshNeeded = true;
-        assertEquals(View.VISIBLE, contactsTab(again, 0).findViewById(R.id.tvNoItems).getVisibility());
+        // The earlier tabs' replies may clear the flag first; this tab shows its own reply.
+        final View empty = contactsTab(again, 0).findViewById(R.id.tvNoItems);
+        waitUntil("the empty list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return empty.getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(0, new DatabaseHandler(contact).getAllUsers().size());
     }
 

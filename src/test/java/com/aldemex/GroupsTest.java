@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -415,6 +417,13 @@ public class GroupsTest extends AppTestCase {
         shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitForToast(R.string.success_update);
         assertEquals(200, status(KeyValues.HOST + "/uploads/conversations/" + id + "/l.png"));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a device's decoder gives no picture
+        File junk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "junk.png");
+        Files.write(junk.toPath(), "no picture".getBytes());
+        click(info, R.id.ivContactImage);
+        choose(0);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(junk)));
 
         JsonObject list = newGroup(me, null, a, b);
         click(openGroup(list), R.id.ibMore);
