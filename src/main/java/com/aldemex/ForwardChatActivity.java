@@ -207,7 +207,8 @@ public class ForwardChatActivity extends FragmentActivity implements View.OnClic
 
             @Override
             public void onDestroyActionMode(ActionMode actionMode) {
-
+                // Closing the mode clears the list's checks, so the adapter's selection goes too.
+                contactsAdapter.removeSelection();
             }
         });
 

@@ -16,6 +16,7 @@ import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -650,6 +651,11 @@ public class ChatsTest extends AppTestCase {
         ForwardChatActivity forward = openNext(ForwardChatActivity.class);
         ListView contacts = (ListView) forward.findViewById(R.id.lvContacts);
         assertEquals(1, contacts.getAdapter().getCount());
+        contacts.setItemChecked(0, true); // a long press starts the mode with its row checked
+        forward.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        forward.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        click(forward, R.id.ibCall);
+        assertEquals(string(R.string.please_select_contact), ShadowToast.getTextOfLatestToast());
         row(contacts, 0).performClick();
         click(forward, R.id.ibCall);
         assertEquals(string(R.string.forward_successful), ShadowToast.getTextOfLatestToast());
