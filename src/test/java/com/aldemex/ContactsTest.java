@@ -317,18 +317,16 @@ public class ContactsTest extends AppTestCase {
 
         me.call("POST", "numbers/block", Peer.json("number", fay.vn()));
         KeyValues.isContactRefreshNeeded = true;
-        assertEquals("Evie", text(row(contactsTab(again, 1), 0), R.id.tvContactName));
+        View left = contactsTab(again, 1);
+        assertEquals("Evie", text(row(left, 0), R.id.tvContactName));
+        // The tab is left, as the app leaves it, so the late reply to its second load is dropped.
+        FragmentActivity leftHome = (FragmentActivity) left.getContext();
+        click(leftHome, R.id.bbn_item4);
+        leftHome.getSupportFragmentManager().executePendingTransactions();
 
         me.call("POST", "numbers/block", Peer.json("number", eve.vn()));
         KeyValues.isContactRefreshNeeded = true;
-        // The earlier tabs' replies may clear the flag first; this tab shows its own reply.
-        final View empty = contactsTab(again, 0).findViewById(R.id.tvNoItems);
-        waitUntil("the empty list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return empty.getVisibility() == View.VISIBLE;
-            }
-        });
+        assertEquals(View.VISIBLE, contactsTab(again, 0).findViewById(R.id.tvNoItems).getVisibility());
         assertEquals(0, new DatabaseHandler(contact).getAllUsers().size());
     }
 
