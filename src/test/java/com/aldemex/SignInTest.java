@@ -3,6 +3,7 @@ package com.aldemex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -228,7 +229,8 @@ public class SignInTest extends AppTestCase {
             @Override
             public Boolean call() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && !lastMail(email).body.equals(first);
+                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                        && !lastMail(email).body.equals(first);
             }
         });
         ((PinView) registration.findViewById(R.id.pinView)).setText(pin(email));
