@@ -264,6 +264,16 @@ public class CallsTest extends AppTestCase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Adds the caller of a call-log row to contacts under a nickname, from the row's long-press menu. */
+    private static void addAsContact(View row, String nickname) {
+        shadowOf(row).getOnLongClickListener().onLongClick(row);
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        AlertDialog dialog = latestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class, null).setText(nickname);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(R.string.contact_add_s);
+    }
+
     // ---- J21 ----
 
     @Test
@@ -301,12 +311,7 @@ public class CallsTest extends AppTestCase {
 
         View carlRow = row(list, 0);
         View bobRow = row(list, 1);
-        bobRow.performLongClick();
-        latestDialog().getListView().performItemClick(null, 0, 0);
-        AlertDialog nickname = latestDialog();
-        find(nickname.getWindow().getDecorView(), EditText.class, null).setText("Bobby");
-        nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast(R.string.contact_add_s);
+        addAsContact(bobRow, "Bobby");
         assertEquals("Bobby", ((TextView) row(list, 1).findViewById(R.id.tvChatName)).getText().toString());
         assertEquals(bob.vnId(), me.call("GET", "contacts", null).getAsJsonArray("data").get(0).getAsJsonObject()
                 .getAsJsonObject("number").get("id").getAsInt());
@@ -341,12 +346,7 @@ public class CallsTest extends AppTestCase {
         CallFragment tab = (CallFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.main_container);
         ListView list = (ListView) tab.getView().findViewById(R.id.lvCalls);
         View bobRow = list.getAdapter().getView(0, null, list);
-        shadowOf(bobRow).getOnLongClickListener().onLongClick(bobRow);
-        latestDialog().getListView().performItemClick(null, 0, 0);
-        AlertDialog nickname = latestDialog();
-        find(nickname.getWindow().getDecorView(), EditText.class, null).setText("Bobby");
-        nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForToast(R.string.contact_add_s);
+        addAsContact(bobRow, "Bobby");
         assertEquals("Bobby", ((TextView) row(list, 0).findViewById(R.id.tvChatName)).getText().toString());
         assertEquals("Annie", ((TextView) row(list, 1).findViewById(R.id.tvChatName)).getText().toString());
     }

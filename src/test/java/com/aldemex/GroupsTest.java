@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -102,24 +100,9 @@ public class GroupsTest extends AppTestCase {
                 : ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
     }
 
-    private static EditText field(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Types into the dialog's text field and presses its OK button. */
     private static void answer(String text) {
-        field(dialog().getWindow().getDecorView()).setText(text);
+        editText(dialog().getWindow().getDecorView()).setText(text);
         confirm();
     }
 

@@ -21,7 +21,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,23 +176,8 @@ public class SettingsTest extends AppTestCase {
 
     /** Types into the dialog's own field and presses its positive button. */
     private static void answer(Dialog dialog, String text) {
-        field(dialog.getWindow().getDecorView()).setText(text);
+        editText(dialog.getWindow().getDecorView()).setText(text);
         button(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id) {
@@ -538,8 +522,8 @@ public class SettingsTest extends AppTestCase {
         answer(clickForDialog(numbers.findViewById(R.id.btnCheckNum)), "12ab");
         waitUntil("digits only", toast(R.string.number_invalid_request));
         Dialog check = clickForDialog(numbers.findViewById(R.id.btnCheckNum));
-        field(check.getWindow().getDecorView()).setText("1234567890");
-        assertEquals("12345678", field(check.getWindow().getDecorView()).getText().toString());
+        editText(check.getWindow().getDecorView()).setText("1234567890");
+        assertEquals("12345678", editText(check.getWindow().getDecorView()).getText().toString());
 
         click(numbers, R.id.btnAddNum);
         Payment unpaid = openNext(Payment.class);

@@ -466,18 +466,12 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
     }
 
     /**
-     * Resets the highlight map, ids, chatList and the group and broadcast counts, and ends
-     * multi-select.
+     * Resets the highlight map and, through clearChat, ids, chatList and the group and broadcast
+     * counts, and ends multi-select.
      */
     public void removeSelection() {
         mSelectedItemsIds = new SparseBooleanArray();
-        ids.clear();
-        chatList.clear();
-        groupCount = 0;
-        broadcastCount = 0;
-        isMultiSelect = false;
-        ChatFragment.onMultiDelete(false);
-        notifyDataSetChanged();
+        clearChat();
     }
 
     /**
