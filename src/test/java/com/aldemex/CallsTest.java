@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Calls tab, dial pad, outgoing and incoming calls, message pushes (J21-J25). */
+/** Calls tab, dial pad, outgoing and incoming calls, message pushes. */
 public class CallsTest extends AppTestCase {
 
     private int pushesSeen;
@@ -274,7 +274,7 @@ public class CallsTest extends AppTestCase {
         waitForToast(R.string.contact_add_s);
     }
 
-    // ---- J21 ----
+    // ---- Calls tab ----
 
     @Test
     public void theCallsTabListsMissedCallsClearsTheBadgeDeletesAddsAndBlocks() throws Exception {
@@ -351,7 +351,7 @@ public class CallsTest extends AppTestCase {
         assertEquals("Annie", ((TextView) row(list, 1).findViewById(R.id.tvChatName)).getText().toString());
     }
 
-    // ---- J22 ----
+    // ---- Dial pad ----
 
     private static AlertDialog dialPad(CallFragment tab, String keys) {
         tab.getView().findViewById(R.id.ibAdd).performClick();
@@ -389,7 +389,7 @@ public class CallsTest extends AppTestCase {
         assertEquals(2, logged.getStatus());
     }
 
-    // ---- J23 ----
+    // ---- Outgoing calls ----
 
     @Test
     public void audioCallFromAChatAndVideoCallFromAContact() throws Exception {
@@ -436,7 +436,7 @@ public class CallsTest extends AppTestCase {
         assertFalse(contact.isFinishing());
     }
 
-    // ---- J24 ----
+    // ---- Incoming call pushes ----
 
     @Test
     public void aSilentRingerIsAnswered() throws Exception {
@@ -529,7 +529,7 @@ public class CallsTest extends AppTestCase {
         assertEquals("roomID", KeyValues.roomID);
     }
 
-    // ---- J25 ----
+    // ---- Message pushes ----
 
     @Test
     public void aMessagePushIsStoredCountedAndNotifiedAndOpensHome() throws Exception {

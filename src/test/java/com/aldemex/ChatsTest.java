@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home, the chat list and conversations: text, files, selected messages, unknown numbers (J8-J13). */
+/** Home, the chat list and conversations: text, files, selected messages, unknown numbers. */
 public class ChatsTest extends AppTestCase {
 
     // ---- the other users' side (REST and socket.io, as their devices would) ----
@@ -258,7 +258,7 @@ public class ChatsTest extends AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    // ---- J8 ----
+    // ---- Home ----
 
     @Test
     public void homeSyncsChatsAndContactsShowsPresenceAndCountsUnread() throws Exception {
@@ -310,7 +310,7 @@ public class ChatsTest extends AppTestCase {
         }
     }
 
-    // ---- J9 ----
+    // ---- Chat list ----
 
     @Test
     public void chatListOpensDeletesAndMutesChats() throws Exception {
@@ -462,7 +462,7 @@ public class ChatsTest extends AppTestCase {
         });
     }
 
-    // ---- J10 ----
+    // ---- Conversation ----
 
     @Test
     public void conversationPagesHistorySendsReceivesAndShowsPresence() throws Exception {
@@ -512,7 +512,7 @@ public class ChatsTest extends AppTestCase {
                 .get("message").getAsString());
     }
 
-    // ---- J11 ----
+    // ---- Attachments ----
 
     @Test
     public void filesArePickedUploadedSentAndDownloadedByTheReceiver() throws Exception {
@@ -617,7 +617,7 @@ public class ChatsTest extends AppTestCase {
         waitUntil("both audio messages", shows(chat, 3, null));
     }
 
-    // ---- J12 ----
+    // ---- Selected messages ----
 
     @Test
     public void selectedMessagesAreDeletedAndForwarded() throws Exception {
@@ -663,7 +663,7 @@ public class ChatsTest extends AppTestCase {
         assertEquals(me.chatKey(), third.messages.get(0).getString("from"));
     }
 
-    // ---- J13 ----
+    // ---- Numbers that are no contact ----
 
     @Test
     public void aNumberThatIsNoContactIsAddedOrBlockedFromItsChat() throws Exception {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Contacts tab, a contact's screen and the blocked numbers (J18-J20). */
+/** Contacts tab, a contact's screen and the blocked numbers. */
 public class ContactsTest extends AppTestCase {
 
     @Before

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** New one-to-one chats, groups and broadcast lists, group info, invite links (J14-J17). */
+/** New one-to-one chats, groups and broadcast lists, group info, invite links. */
 public class GroupsTest extends AppTestCase {
 
     // ---- helpers ----
@@ -200,7 +200,7 @@ public class GroupsTest extends AppTestCase {
         return false;
     }
 
-    // ---- J14 ----
+    // ---- New chat ----
 
     @Test
     public void newChatPicksAContactAndOpensItsChat() throws Exception {
@@ -222,7 +222,7 @@ public class GroupsTest extends AppTestCase {
         assertTrue(got.getString("conversation_chat_key").contains("@"));
     }
 
-    // ---- J15 ----
+    // ---- New group or broadcast list ----
 
     @Test
     public void createGroupAndBroadcastListThatOpenAndReachTheirMembers() throws Exception {
@@ -290,7 +290,7 @@ public class GroupsTest extends AppTestCase {
         waitForToast(R.string.group_error);
     }
 
-    // ---- J16 ----
+    // ---- Group info ----
 
     @Test
     public void groupInfoRenamesSetsTheIconAddsRemovesSharesRevokesAndDeletes() throws Exception {
@@ -446,7 +446,7 @@ public class GroupsTest extends AppTestCase {
         assertEquals(3, rows(info, R.id.lvGroup));
     }
 
-    // ---- J17 ----
+    // ---- Invite links ----
 
     private static void openLink(String link) {
         open(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings, account, profile, tones, virtual numbers and payment, and the screens nothing opens (J26-J31). */
+/** Settings, account, profile, tones, virtual numbers and payment, and the screens nothing opens. */
 public class SettingsTest extends AppTestCase {
 
     /** The device's media store: two notification sounds, and deleting the file a row names. */
@@ -197,7 +197,7 @@ public class SettingsTest extends AppTestCase {
         return home;
     }
 
-    // ---- J26 ----
+    // ---- Settings tab ----
 
     @Test
     public void settingsTabChangesTheLanguageAndTheAppRestartsInIt() throws Exception {
@@ -280,7 +280,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(rung, callPushes(device, caller, me, witness));
     }
 
-    // ---- J27 ----
+    // ---- Account ----
 
     @Test
     public void accountRowsOpenTheirScreensAndDeactivationLocksTheUserOut() throws Exception {
@@ -311,7 +311,7 @@ public class SettingsTest extends AppTestCase {
                 Peer.json("my_virtual_number_id", friend.vnId(), "receiver", me.vnId())));
     }
 
-    // ---- J28 ----
+    // ---- Profile ----
 
     @Test
     public void profileShowsAndEditsNameStatusPhotoAndSocialLinks() throws Exception {
@@ -402,7 +402,7 @@ public class SettingsTest extends AppTestCase {
         shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
     }
 
-    // ---- J29 ----
+    // ---- Notification tones ----
 
     @Test
     public void chosenTonesAreKeptAndUsedByPushesAndTheRingingScreen() throws Exception {
@@ -433,7 +433,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(Uri.parse(ring.getPath()), ringing.defaultRingtone.getUri());
     }
 
-    // ---- J30 ----
+    // ---- Virtual numbers and payment ----
 
     /** The device's part of the pay form: what a browser does with it, up to the URL the WebView is sent to. */
     private static String submitPayForm(String formUrl) throws Exception {
@@ -537,7 +537,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(2, me.call("GET", "numbers", null).getAsJsonArray("data").size());
     }
 
-    // ---- J31 ----
+    // ---- Screens nothing else opens ----
 
     @Test
     public void termsOpenRegistrationAndTheUnreachedScreensShowTheirLayouts() {

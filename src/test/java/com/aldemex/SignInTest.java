@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start, log in, language, sign-up, PIN, forgotten and changed password (J1-J7). */
+/** Start, log in, language, sign-up, PIN, forgotten and changed password. */
 public class SignInTest extends AppTestCase {
 
     @Before
