@@ -1,5 +1,6 @@
 package com.aldemex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
@@ -58,6 +59,7 @@ import com.aldemex.model.User;
 import com.tuyenmonkey.mkloader.MKLoader;
 
 import droidninja.filepicker.FilePickerBuilder;
+import droidninja.filepicker.FilePickerConst;
 
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -134,12 +136,12 @@ public class ChatActivity extends FragmentActivity
     private static final int PERMISSIONS_ALL = 1002;
     private static final int PERMISSIONS_FILE = 1004;
     private static final String[] MANDATORY_PERMISSIONS = {
-            "android.permission.MODIFY_AUDIO_SETTINGS",
-            "android.permission.RECORD_AUDIO",
-            "android.permission.INTERNET",
-            "android.permission.CAMERA",
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.MODIFY_AUDIO_SETTINGS,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.INTERNET,
+            Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
     private Activity activity;
 
@@ -216,7 +218,7 @@ public class ChatActivity extends FragmentActivity
         // not be empty.
         user.setVirtual_no_id(user.getVirtual_numbers().get(0).getId());
 
-        ConnectAndLoad(this);
+        setActivity(this);
         msgLoader = findViewById(R.id.chatLoad);
         setupView();
 
@@ -563,7 +565,7 @@ public class ChatActivity extends FragmentActivity
 
                     // ACTION_OPEN_DOCUMENT exists from API 19 on, so older devices use
                     // ACTION_GET_CONTENT through a chooser.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         Intent intent = new Intent();
                         intent.setType("audio/*");
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -702,7 +704,7 @@ public class ChatActivity extends FragmentActivity
             String fileName = Uri.parse(msg).getQueryParameter("original_file_name");
 
             if (s.contains(fileName)) {
-                String path = File.separator + "telefon";
+                String path = File.separator + KeyValues.folder_main;
 
                 try {
                     File destDirectory = new File(Environment.getExternalStorageDirectory() + path);
@@ -725,7 +727,7 @@ public class ChatActivity extends FragmentActivity
      * Stores the activity that later socket and broadcast callbacks post UI work to. It is called
      * in onCreate, before any of those can arrive.
      */
-    public void ConnectAndLoad(Activity activity) {
+    public void setActivity(Activity activity) {
         this.activity = activity;
     }
 
@@ -876,11 +878,11 @@ public class ChatActivity extends FragmentActivity
      */
     private void fillChat() {
 
-        List<Message> chatObj = db.getMessagesByConversationId(conversationId);
+        List<Message> cachedMessages = db.getMessagesByConversationId(conversationId);
 
-        if (chatObj != null) {
+        if (cachedMessages != null) {
 
-            if (chatObj.size() == 0) {
+            if (cachedMessages.size() == 0) {
 
                 lvChat.setVisibility(View.VISIBLE);
 
@@ -889,7 +891,7 @@ public class ChatActivity extends FragmentActivity
                 lvChat.setVisibility(View.VISIBLE);
 
                 messageList.clear();
-                messageList.addAll(chatObj);
+                messageList.addAll(cachedMessages);
 
                 chatMessageAdapter.notifyDataSetChanged();
             }
@@ -930,7 +932,7 @@ public class ChatActivity extends FragmentActivity
                         // set by the line above.
                         getChatMessages();
                         emitJoin();
-                    } else if (meta.getCode() == 3509 | meta.getCode() == 3511) {
+                    } else if (meta.getCode() == 3509 || meta.getCode() == 3511) {
 
                         // Codes 3509 and 3511 still return the conversation, nested under
                         // data.error. The chat is opened and joined, but it is marked as blocked.
@@ -1073,7 +1075,7 @@ public class ChatActivity extends FragmentActivity
                 // The sender key carries a numeric id between '#' and the first '-'. For example,
                 // "x#57-y" gives 57. Without a '#', or with the '-' before it, substring throws,
                 // and the catch below drops the message.
-                final int chatKey = Integer.parseInt(senderKey.substring(senderKey.indexOf('#') + 1, senderKey.indexOf('-')));
+                final int senderVirtualNoId = Integer.parseInt(senderKey.substring(senderKey.indexOf('#') + 1, senderKey.indexOf('-')));
                 // This local conversationId shadows the field. It is parsed from the incoming key,
                 // so a message for another conversation is stored under that conversation's id,
                 // not the open one.
@@ -1089,7 +1091,7 @@ public class ChatActivity extends FragmentActivity
                 if (senderKey.equals(ChatActivity.this.user.getVirtual_numbers().get(0).getChat_key())) {
                     user.setId(ChatActivity.this.user.getId());
                 } else {
-                    user.setId(chatKey);
+                    user.setId(senderVirtualNoId);
                 }
 
                 cMsg.setMessage(chatMessage);
@@ -1176,16 +1178,16 @@ public class ChatActivity extends FragmentActivity
      */
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
-        showSnack(isConnected);
+        setNetworkState(isConnected);
     }
 
     private void checkConnection() {
         boolean isConnected = ConnectivityReceiver.isConnected();
-        showSnack(isConnected);
+        setNetworkState(isConnected);
     }
 
     // Stores the current network state
-    private void showSnack(boolean isConnected) {
+    private void setNetworkState(boolean isConnected) {
 
         isNetworkOn = isConnected;
 
@@ -1359,8 +1361,8 @@ public class ChatActivity extends FragmentActivity
      * Results are dispatched on these codes after pickPhoto and pickFile, so they must match the
      * codes the picker library returns with.
      */
-    private final static int LIST_SELECTED_PHOTOS = 233;
-    private final static int LIST_SELECTED_DOCS = 234;
+    private final static int LIST_SELECTED_PHOTOS = FilePickerConst.REQUEST_CODE_PHOTO;
+    private final static int LIST_SELECTED_DOCS = FilePickerConst.REQUEST_CODE_DOC;
     /**
      * 20 × 1024 × 1024 bytes, the "20 MB" named in the toast. The limit applies to the sum of all
      * picked files, not to each file.
@@ -1385,7 +1387,7 @@ public class ChatActivity extends FragmentActivity
         switch (requestCode) {
             case LIST_SELECTED_PHOTOS:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    filePaths.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
+                    filePaths.addAll(data.getStringArrayListExtra(FilePickerConst.KEY_SELECTED_MEDIA));
 
                     for (String filePath : filePaths) {
                         File file = new File(filePath);
@@ -1409,19 +1411,19 @@ public class ChatActivity extends FragmentActivity
 
                         try {
 
-                            List<MultipartBody.Part> attributes = new ArrayList<>();
+                            List<MultipartBody.Part> fileParts = new ArrayList<>();
 
                             for (String filePath : filePaths) {
 
-                                Uri thumbUri = Uri.fromFile(new File(filePath));
+                                Uri fileUri = Uri.fromFile(new File(filePath));
 
-                                MultipartBody.Part attachment = prepareFilePart("conversations_files", Uri.parse(String.valueOf(thumbUri)));
+                                MultipartBody.Part attachment = prepareFilePart("conversations_files", Uri.parse(String.valueOf(fileUri)));
 
-                                attributes.add(attachment);
+                                fileParts.add(attachment);
 
                             }
 
-                            sendFiles(attributes);
+                            sendFiles(fileParts);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1431,7 +1433,7 @@ public class ChatActivity extends FragmentActivity
                 break;
             case LIST_SELECTED_DOCS:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    filePaths.addAll(data.getStringArrayListExtra("SELECTED_DOCS"));
+                    filePaths.addAll(data.getStringArrayListExtra(FilePickerConst.KEY_SELECTED_DOCS));
 
                     for (String filePath : filePaths) {
                         File file = new File(filePath);
@@ -1453,19 +1455,19 @@ public class ChatActivity extends FragmentActivity
 
                         try {
 
-                            List<MultipartBody.Part> attributes = new ArrayList<>();
+                            List<MultipartBody.Part> fileParts = new ArrayList<>();
 
                             for (String filePath : filePaths) {
 
-                                Uri thumbUri = Uri.fromFile(new File(filePath));
+                                Uri fileUri = Uri.fromFile(new File(filePath));
 
-                                MultipartBody.Part attachment = prepareFilePart("conversations_files", Uri.parse(String.valueOf(thumbUri)));
+                                MultipartBody.Part attachment = prepareFilePart("conversations_files", Uri.parse(String.valueOf(fileUri)));
 
-                                attributes.add(attachment);
+                                fileParts.add(attachment);
 
                             }
 
-                            sendFiles(attributes);
+                            sendFiles(fileParts);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1479,15 +1481,15 @@ public class ChatActivity extends FragmentActivity
 
             if (resultCode == Activity.RESULT_OK) {
 
-                Uri uri1 = data.getData();
+                Uri audioUri = data.getData();
 
                 // A multiple selection comes as clip data, without a single data URI.
-                if (uri1 == null) {
+                if (audioUri == null) {
                     for (int i = 0; i < data.getClipData().getItemCount(); i++) {
                         sendFile(data.getClipData().getItemAt(i).getUri());
                     }
                 } else {
-                    sendFile(uri1);
+                    sendFile(audioUri);
                 }
 
             }
@@ -1519,7 +1521,7 @@ public class ChatActivity extends FragmentActivity
 
         // create RequestBody instance from file
         RequestBody requestFile = RequestBody.create(MediaType.parse(
-                getExtensionFromContentUri(this, fileUri)), file);
+                getMimeTypeFromContentUri(this, fileUri)), file);
 
         // MultipartBody.Part is used to send also the actual file name
         return MultipartBody.Part.createFormData(partName, file.getName(), requestFile);
@@ -1599,14 +1601,14 @@ public class ChatActivity extends FragmentActivity
      * Uploads all picked files in one request. Each URL in the response is emitted as a separate
      * file message.
      */
-    private void sendFiles(List<MultipartBody.Part> filePaths) {
+    private void sendFiles(List<MultipartBody.Part> fileParts) {
 
         pd.show();
 
         ApiInterface api = ApiClient.getAuthenticateApiToken(this);
 
         // finally, execute the request
-        Call<JsonObject> call = api.uploadFiles(conversationId, filePaths);
+        Call<JsonObject> call = api.uploadFiles(conversationId, fileParts);
 
         call.enqueue(new Callback<JsonObject>() {
             @Override
@@ -1840,7 +1842,7 @@ public class ChatActivity extends FragmentActivity
         return type;
     }
 
-    private static String getExtensionFromContentUri(Context context, Uri uri) {
+    private static String getMimeTypeFromContentUri(Context context, Uri uri) {
         // Returns the resolver's MIME type, such as "audio/mpeg", not an extension. The value may
         // be null for URIs the resolver cannot type.
         String mimeType = context.getContentResolver().getType(uri);
@@ -1896,11 +1898,11 @@ public class ChatActivity extends FragmentActivity
                                     String mimeType = uri.getQueryParameter("type");
 
                                     String path = File.separator + KeyValues.folder_main;
-                                    File fileupload = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path + File.separator + fileName);
+                                    File downloadedFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path + File.separator + fileName);
 
                                     // The name comes from the message URL, so the file is only
                                     // loaded when it resolves inside the app folder.
-                                    if (!isInsideDirectory(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path), fileupload)) {
+                                    if (!isInsideDirectory(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path), downloadedFile)) {
                                         return;
                                     }
 
@@ -1909,7 +1911,7 @@ public class ChatActivity extends FragmentActivity
                                     if (mimeType.contains("video")) {
 
                                         Glide.with(ChatActivity.this)
-                                                .load(fileupload)
+                                                .load(downloadedFile)
                                                 .apply(new RequestOptions()
                                                         .placeholder(R.drawable.default_video)
                                                         .error(R.drawable.default_video))
@@ -1917,7 +1919,7 @@ public class ChatActivity extends FragmentActivity
 
                                     } else if (mimeType.contains("image")) {
                                         Glide.with(ChatActivity.this)
-                                                .load(fileupload)
+                                                .load(downloadedFile)
                                                 .apply(new RequestOptions()
                                                         .placeholder(R.drawable.default_image)
                                                         .error(R.drawable.default_image))
@@ -2003,7 +2005,7 @@ public class ChatActivity extends FragmentActivity
             JSONObject info = (JSONObject) objGetMessage.get("info");
             final String sender = (String) info.get("name");
 
-            final int chatKey = Integer.parseInt(senderKey.substring(senderKey.indexOf('#') + 1, senderKey.indexOf('-')));
+            final int senderVirtualNoId = Integer.parseInt(senderKey.substring(senderKey.indexOf('#') + 1, senderKey.indexOf('-')));
             final int conversationId = Integer.parseInt(key.substring(key.indexOf('@') + 1, key.indexOf('-')));
 
             final Message cMsg = new Message();
@@ -2013,7 +2015,7 @@ public class ChatActivity extends FragmentActivity
             if (senderKey.equals(this.user.getVirtual_numbers().get(0).getChat_key())) {
                 user.setId(this.user.getId());
             } else {
-                user.setId(chatKey);
+                user.setId(senderVirtualNoId);
             }
 
             cMsg.setMessage(chatMessage);
@@ -2320,8 +2322,8 @@ public class ChatActivity extends FragmentActivity
 
         for (int i = 0; i < taskInfo.size(); i++) {
 
-            String packageNameNew = taskInfo.get(i).baseActivity.toShortString();
-            int found = packageNameNew.indexOf(getPackageName());
+            String baseActivityName = taskInfo.get(i).baseActivity.toShortString();
+            int found = baseActivityName.indexOf(getPackageName());
 
             // Only the second entry in the task list is examined. If its base activity belongs to
             // this package, finishAffinity closes this task's activities.
