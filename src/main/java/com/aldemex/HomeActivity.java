@@ -118,8 +118,8 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
         badgeProvider = bottomNavigation.getBadgeProvider();
         this.bottomNavigation.setOnMenuItemClickListener(new BottomNavigation.OnMenuItemSelectionListener() {
             @Override
-            public void onMenuItemSelect(@IdRes int i, int i1, boolean b) {
-                switch (i) {
+            public void onMenuItemSelect(@IdRes int itemId, int index, boolean fromUser) {
+                switch (itemId) {
                     case R.id.bbn_item1:
                         fragment = new CallFragment();
                         break;
@@ -155,7 +155,7 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
             }
 
             @Override
-            public void onMenuItemReselect(@IdRes int i, int i1, boolean b) {
+            public void onMenuItemReselect(@IdRes int itemId, int index, boolean fromUser) {
 
             }
         });
@@ -217,12 +217,12 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
         }
         // Permissions are requested only on API 23 and above, and only when at least one mandatory
         // permission is not yet granted.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (!hasPermissions(HomeActivity.this, KeyValues.MANDATORY_PERMISSIONS))
                 ActivityCompat.requestPermissions(this, KeyValues.MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
     }
 
-    public void ConnectAndLoad(Activity activity) {
+    public void setActivity(Activity activity) {
         this.activity = activity;
     }
 
@@ -452,14 +452,14 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
                 if (!(boolean) obj.get("is_in_conversation")) {
                     final String message = (String) obj.get("message");
                     final String conversation_chat_key = (String) obj.get("conversation_chat_key");
-                    final String userId = (String) obj.get("from");
+                    final String senderKey = (String) obj.get("from");
                     final String uniqueKey = (String) obj.get("unique_key");
                     final int msgType = (int) obj.get("type");
                     // The user id is the text between the first '#' and the first '-' of "from",
                     // so "ab#42-cd" gives 42. A missing '#' makes the substring start at index 0,
                     // and parseInt then throws. The outer catch logs that and the message is
                     // dropped.
-                    final int user_id = Integer.parseInt(userId.substring(userId.indexOf('#') + 1, userId.indexOf('-')));
+                    final int user_id = Integer.parseInt(senderKey.substring(senderKey.indexOf('#') + 1, senderKey.indexOf('-')));
                     // The chat id is the text between the first '@' and the first '-' of the chat
                     // key, so "k@17-x" gives 17. It is the local id that the database calls below
                     // use.
@@ -538,10 +538,10 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
      * dialog.
      */
     private void createConfirm(Chat chat, String key) {
-        AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        deleteBuilder.setMessage("Do you want to join " + chat.getName() + " group?");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setMessage("Do you want to join " + chat.getName() + " group?");
 
-        deleteBuilder.setPositiveButton(getResources().getString(R.string.okay),
+        builder.setPositiveButton(getResources().getString(R.string.okay),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -551,7 +551,7 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
 
                 });
 
-        deleteBuilder.setNegativeButton(getResources().getString(R.string.cancel),
+        builder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -560,16 +560,16 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
                     }
 
                 });
-        deleteBuilder.show();
+        builder.show();
     }
 
     private void joinGroup(String unique_key) {
 
         ApiInterface apiInterface = ApiClient.getAuthenticateApiToken(this);
-        JsonObject loginJson = new JsonObject();
-        loginJson.addProperty("my_virtual_number_id", Utils.getGlobalUser(this).getVirtual_numbers().get(0).getId());
-        loginJson.addProperty("unique_key", unique_key);
-        Call<JsonObject> call = apiInterface.joinGroup(loginJson);
+        JsonObject joinJson = new JsonObject();
+        joinJson.addProperty("my_virtual_number_id", Utils.getGlobalUser(this).getVirtual_numbers().get(0).getId());
+        joinJson.addProperty("unique_key", unique_key);
+        Call<JsonObject> call = apiInterface.joinGroup(joinJson);
         call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -674,7 +674,7 @@ public class HomeActivity extends AppCompatActivity implements ConnectivityRecei
     private static boolean hasPermissions(Context context, String... permissions) {
         // Below API 23, or with a null context or null permission list, every permission counts as
         // granted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

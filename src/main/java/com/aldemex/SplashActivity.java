@@ -206,7 +206,7 @@ public class SplashActivity extends FragmentActivity implements ConnectivityRece
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
         // Only records the new state; routing was already decided in onCreate.
-        showSnack(isConnected);
+        setNetworkState(isConnected);
     }
 
 
@@ -214,12 +214,12 @@ public class SplashActivity extends FragmentActivity implements ConnectivityRece
     private boolean checkConnection() {
 
         boolean isConnected = ConnectivityReceiver.isConnected();
-        showSnack(isConnected);
+        setNetworkState(isConnected);
 
         return isConnected;
     }
 
-    private void showSnack(boolean isConnected) {
+    private void setNetworkState(boolean isConnected) {
         SplashActivity.isNetworkOn = isConnected;
 
     }

@@ -343,19 +343,19 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
 
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
-        showSnack(isConnected);
+        setNetworkState(isConnected);
     }
 
     /**
      * Only records the state. The call buttons and the image loading read this flag.
      */
-    private void showSnack(boolean isConnected) {
+    private void setNetworkState(boolean isConnected) {
         isNetworkOn = isConnected;
     }
 
     private void checkConnection() {
         boolean isNetworkOn = ConnectivityReceiver.isConnected();
-        showSnack(isNetworkOn);
+        setNetworkState(isNetworkOn);
     }
 
     /**

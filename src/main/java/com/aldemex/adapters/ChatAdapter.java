@@ -45,7 +45,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
     private DatabaseHandler db;
     private List<Contact> nicknames = new ArrayList<>();
     User user;
-    int id;
+    int mode;
 
     static class ViewHolder {
         private LinearLayout bottom_wrapper;
@@ -76,11 +76,11 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
     private static boolean muteChat = true;
 
 
-    public ChatAdapter(Context context, List<Chat> chats, int status) {
+    public ChatAdapter(Context context, List<Chat> chats, int mode) {
         super(context, R.layout.fragment_chats, chats);
         this.mContext = context;
         this.chats = chats;
-        this.id = status;
+        this.mode = mode;
         // Replaces the shared array, so a reference taken earlier from getSelectedIds() no longer
         // reflects the selection.
         mSelectedItemsIds = new SparseBooleanArray();
@@ -144,13 +144,12 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 
         // Mode 1 reads names and avatars from getNumbers().get(0), which must be non-empty for
         // one-to-one chats. Outside the avatar lookup, nothing here catches that failure.
-        if (id == 1) {
+        if (mode == 1) {
             if (chat.getType() == 1) {
                 if (chat.getNumbers().get(0).getUser().getIsContact() == 1) {
                     if (nicknames != null) {
                         if (nicknames.size() > 0) {
-                            String finalName = "";
-                            finalName = chat.getNumbers().get(0).getUser().getName();
+                            String finalName = chat.getNumbers().get(0).getUser().getName();
                             for (int m = 0; m < nicknames.size(); m++) {
                                 if (nicknames.get(m).getNumber().getId() == chat.getNumbers().get(0).getId()) {
                                     // Writes the nickname into the model, so the name sent to
@@ -229,8 +228,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
                     if (chat.getUser().getIsContact() == 1) {
                         if (nicknames != null) {
                             if (nicknames.size() > 0) {
-                                String finalName = "";
-                                finalName = chat.getUser().getName();
+                                String finalName = chat.getUser().getName();
                                 for (int m = 0; m < nicknames.size(); m++) {
                                     if (nicknames.get(m).getNumber().getId() == chat.getUser().getVirtual_no_id()) {
                                         chat.getUser().setName(nicknames.get(m).getNick_name());
@@ -337,7 +335,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
             if (isMultiSelect) {
                 toggleSelection(position, chat.getType(), chat.getId());
             } else {
-                Intent activity = new Intent(mContext, ChatActivity.class);
+                Intent intent = new Intent(mContext, ChatActivity.class);
                 // The opened chat's unseen messages come off the app badge, never going below
                 // zero. For example, a badge of 10 and 3 unseen gives 7, while a badge of 2 and 5
                 // unseen gives 0.
@@ -354,7 +352,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
                 // user. Group and broadcast chats get a new User that holds only the conversation
                 // key and the name.
                 if(chat.getType() == 1){
-                    if(id == 1){
+                    if(mode == 1){
                         u = chat.getNumbers().get(0).getUser();
                         try{
                             u.setVirtual_no(chat.getNumbers().get(0).getNumber());
@@ -379,10 +377,10 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
                 chat.setUser(u);
                 String userJson = new Gson().toJson(u);
                 String chatJson = new Gson().toJson(chat);
-                activity.putExtra("user", userJson);
-                activity.putExtra("chat", chatJson);
-                activity.putExtra("page", 2);
-                mContext.startActivity(activity);
+                intent.putExtra("user", userJson);
+                intent.putExtra("chat", chatJson);
+                intent.putExtra("page", 2);
+                mContext.startActivity(intent);
 
             }}
         });
@@ -529,10 +527,10 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
         ApiInterface apiClient = ApiClient.getAuthenticateApiToken(mContext);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("my_virtual_number_id", user.getVirtual_numbers().get(0).getId());
-        List<Integer> integers = new ArrayList<>();
+        List<Integer> conversationIds = new ArrayList<>();
         // The server takes a list of ids, so a single id is wrapped in one.
-        integers.add(id);
-        jsonObject.add("conversation_ids", new Gson().toJsonTree(integers));
+        conversationIds.add(id);
+        jsonObject.add("conversation_ids", new Gson().toJsonTree(conversationIds));
 
         apiClient.deleteConversations(jsonObject).enqueue(new Callback<JsonObject>() {
             @Override
@@ -546,7 +544,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 
                     if (respModel.getCode() == 200) {
 
-                        db.deleteChats(integers);
+                        db.deleteChats(conversationIds);
                         chats.remove(chat);
                         notifyDataSetChanged();
                         Utils.showToast(mContext, mContext.getResources().getString(R.string.success_delete));
@@ -592,11 +590,7 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 
                     if (respModel.getCode() == 200) {
 
-                        if(isMute){
-                            chat.setMute(isMute);
-                        }else{
-                            chat.setMute(isMute);
-                        }
+                        chat.setMute(isMute);
 
 
                         notifyDataSetChanged();

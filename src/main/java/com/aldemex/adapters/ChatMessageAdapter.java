@@ -56,8 +56,8 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
      */
     private static SparseBooleanArray mSelectedItemsIds;
     private Context mContext;
-    private List<Message> chats;
-    int id, userId;
+    private List<Message> messages;
+    int mode, userId;
     private boolean isGroup;
     private DetailListener detailListener;
     private boolean isMultiSelect;
@@ -71,11 +71,11 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
      * Building a new adapter resets the shared selection, so a freshly opened chat starts with
      * nothing selected.
      */
-    public ChatMessageAdapter(Context mContext, List<Message> chats, int userId, int id, boolean isGroup) {
-        super(mContext, R.layout.activity_chat, chats);
+    public ChatMessageAdapter(Context mContext, List<Message> messages, int userId, int mode, boolean isGroup) {
+        super(mContext, R.layout.activity_chat, messages);
         this.mContext = mContext;
-        this.chats = chats;
-        this.id = id;
+        this.messages = messages;
+        this.mode = mode;
         this.userId = userId;
         this.isGroup = isGroup;
         mSelectedItemsIds = new SparseBooleanArray();
@@ -90,7 +90,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
     @Override
     public int getCount() {
-        return chats.size();
+        return messages.size();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
             v.setTag(ch);
         }
         final ViewHolder holder = (ViewHolder) v.getTag();
-        final Message message = chats.get(position);
+        final Message message = messages.get(position);
 
         if (message.getType() == 5) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -137,7 +137,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
             if ("ar".equals(currentLocale.getLanguage()) || "ur".equals(currentLocale.getLanguage()) || "fa".equals(currentLocale.getLanguage())) {
                 // A row is "own" when its sender id equals userId. In Arabic, Urdu and Persian the
                 // gravities swap, so own bubbles sit on the left and others on the right.
-                if (chats.get(position).getUser().getId() != userId) {
+                if (messages.get(position).getUser().getId() != userId) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.RIGHT;
                     holder.llChatMessage.setLayoutParams(params);
@@ -151,7 +151,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
                     isOwn = true;
                 }
             } else {
-                if (chats.get(position).getUser().getId() != userId) {
+                if (messages.get(position).getUser().getId() != userId) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.LEFT;
                     holder.llChatMessage.setLayoutParams(params);
@@ -168,7 +168,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
             // Sender names appear only in group chats and only on other people's messages.
             if (isGroup && !isOwn) {
-                holder.name.setText(chats.get(position).getUser().getName());
+                holder.name.setText(messages.get(position).getUser().getName());
                 holder.name.setVisibility(View.VISIBLE);
             } else {
                 holder.name.setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
             // For attachments the message text is a URL whose query carries original_file_name,
             // type and Expires. Expires is in seconds since the epoch, which is why it is compared
             // with currentTimeMillis() / 1000.
-            if (message.getType() == 2 | message.getType() == 4) {
+            if (message.getType() == 2 || message.getType() == 4) {
                 holder.message.setVisibility(View.GONE);
                 Uri uri = Uri.parse(message.getMessage());
                 String contentFilename = "";
@@ -228,7 +228,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
                 int status = message.getStatus();
                 // Status 0 shows a download icon and 3 a retry icon. Every other status hides both
                 // the icon and the progress bar.
-                if (status == 0 | status == 3) {
+                if (status == 0 || status == 3) {
                     if (status == 0) {
                         holder.ivOther.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_file_download));
                     } else {
@@ -243,7 +243,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
                 // With no local file a default image matching the type is shown. Otherwise Glide
                 // loads the file itself for images and videos, falling back to the same default on
                 // error. Other files always get the generic icon.
-                if (status == 0 | status == 4 | status == 5) {
+                if (status == 0 || status == 4 || status == 5) {
                     if (type.contains("video")) {
                         Glide.with(mContext).load(R.drawable.default_video).into(holder.ivImage);
                     } else if (type.contains("image")) {
@@ -280,14 +280,14 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
                                     Uri fileUri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setDataAndType(fileUri, getMimeType(filePath));
-                                    intent.setFlags(0x40000000);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     mContext.startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Utils.showToast(mContext, "Cannot open file.");
                                 }
-                            } else if (message.getStatus() == 0 | message.getStatus() == 3) {
+                            } else if (message.getStatus() == 0 || message.getStatus() == 3) {
                                 // The service receives the URL, the message id and the row
                                 // position.
                                 Intent i = new Intent(mContext, DownloadService.class);
@@ -367,13 +367,13 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
      * The position map and the ids list are updated together. ids.remove drops only the first
      * matching key. When the count reaches zero, multi-select ends and ChatActivity is told.
      */
-    public void selectView(int position, boolean value, String message) {
+    public void selectView(int position, boolean value, String uniqueKey) {
         if (value) {
             mSelectedItemsIds.put(position, value);
-            ids.add(message);
+            ids.add(uniqueKey);
         } else {
             mSelectedItemsIds.delete(position);
-            ids.remove(message);
+            ids.remove(uniqueKey);
         }
         if (getSelectedCount() == 0) {
             isMultiSelect = false;
@@ -397,25 +397,25 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
 
     @Override
     public void add(Message object) {
-        this.chats.add(object);
+        this.messages.add(object);
         notifyDataSetChanged();
     }
 
     /**
      * New messages are placed ahead of the existing ones, in reverse order. For example, [a,b]
      * plus [c,d] becomes [b,a], then [b,a,c,d], then [d,c,a,b]. This works because
-     * ArrayAdapter.addAll writes into the same list as chats. Selected positions move down by the
+     * ArrayAdapter.addAll writes into the same list as messages. Selected positions move down by the
      * number of messages placed ahead of them.
      */
-    public void append(List<Message> chats) {
+    public void append(List<Message> newMessages) {
         SparseBooleanArray shifted = new SparseBooleanArray();
         for (int i = 0; i < mSelectedItemsIds.size(); i++) {
-            shifted.put(mSelectedItemsIds.keyAt(i) + chats.size(), true);
+            shifted.put(mSelectedItemsIds.keyAt(i) + newMessages.size(), true);
         }
         mSelectedItemsIds = shifted;
-        Collections.reverse(this.chats);
-        addAll(chats);
-        Collections.reverse(this.chats);
+        Collections.reverse(this.messages);
+        addAll(newMessages);
+        Collections.reverse(this.messages);
         notifyDataSetChanged();
     }
 
@@ -427,8 +427,8 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
         ApiInterface endPoints = ApiClient.getAuthenticateApiToken(mContext);
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("status", status);
-        Call<JsonObject> response = endPoints.changeMessageStatus(id, jsonObject);
-        response.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> call = endPoints.changeMessageStatus(id, jsonObject);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 Meta meta = new Gson().fromJson(response.body().get("meta"), Meta.class);
@@ -461,7 +461,7 @@ public class ChatMessageAdapter extends ArrayAdapter<Message> {
      */
     public void changeMessage(int position, boolean success) {
         try {
-            final Message message = chats.get(position);
+            final Message message = messages.get(position);
             if (success) {
                 message.setStatus(2);
             } else {

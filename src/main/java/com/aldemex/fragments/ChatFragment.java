@@ -156,8 +156,8 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
     public void getChats()
     {
         ApiInterface apiInterface = ApiClient.getAuthenticateApiToken(getActivity());
-        Call<JsonObject> getChats = apiInterface.getChats(user.getVirtual_numbers().get(0).getId(),0);
-        getChats.enqueue(new Callback<JsonObject>()
+        Call<JsonObject> chatsCall = apiInterface.getChats(user.getVirtual_numbers().get(0).getId(),0);
+        chatsCall.enqueue(new Callback<JsonObject>()
         {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response)
@@ -173,8 +173,8 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                     if (meta.getCode() == 200)
                     {
                         badgeCount = 0;
-                        Type list = new TypeToken<List<Chat>>() {}.getType();
-                        final List<Chat> chats = gson.fromJson(response.body().get("data").getAsJsonArray(), list);
+                        Type listType = new TypeToken<List<Chat>>() {}.getType();
+                        final List<Chat> chats = gson.fromJson(response.body().get("data").getAsJsonArray(), listType);
                         if (chats.size() == 0)
                         {
                             db.deleteDataInChatTable();
@@ -272,7 +272,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                     ((HomeActivity) getActivity()).showChatNavigationBadge();
                 } else
                     {
-                    if (((HomeActivity) getActivity()) != null)
+                    if (getActivity() != null)
                     {
                         ((HomeActivity) getActivity()).hideChatNavigationBadge();
                     }
@@ -283,7 +283,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                 int sumCount = chatCount + callCount;
                 if (sumCount > 0)
                     ShortcutBadger.applyCount(context, sumCount);
-                else if (((HomeActivity) getActivity()) != null)
+                else if (getActivity() != null)
                     ShortcutBadger.removeCount(context);
 
             }
@@ -345,12 +345,12 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
     @Override
     public void onNetworkConnectionChanged(boolean isConnected)
     {
-        showSnack(isConnected);
+        setNetworkState(isConnected);
     }
     private void checkConnection()
     {
         boolean isConnected = ConnectivityReceiver.isConnected();
-        showSnack(isConnected);
+        setNetworkState(isConnected);
     }
 
 
@@ -376,7 +376,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
     /**
      * Only records the connection state for setUpView. Nothing is shown.
      */
-    private void showSnack(boolean isConnected)
+    private void setNetworkState(boolean isConnected)
     {
        isNetworkOn = isConnected;
     }
@@ -409,9 +409,9 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
         // throws NumberFormatException before any request is sent. The request itself sends the
         // original strings.
         List<String> selected = chatAdapter.getSelectedList();
-        final List<Integer> selectedId = new ArrayList<>();
+        final List<Integer> selectedIds = new ArrayList<>();
         for (String id : selected) {
-            selectedId.add(Integer.parseInt(id));
+            selectedIds.add(Integer.parseInt(id));
         }
         ApiInterface apiInterface = ApiClient.getAuthenticateApiToken(getActivity());
         JsonObject jsonObject=new JsonObject();
@@ -428,7 +428,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
                     {
                         // Local rows are deleted only after the server confirms with meta code
                         // 200.
-                        db.deleteChats(selectedId);
+                        db.deleteChats(selectedIds);
 
                         List<Chat> selectedChatList=chatAdapter.getSelectedChatList();
                         // Starts from the stored count, which also holds messages that came in
@@ -492,8 +492,8 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
         else
             jsonObject.addProperty("is_mute",2);
 
-        Call<JsonObject> callDelete=apiInterface.muteConversations(jsonObject);
-        callDelete.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> callMute=apiInterface.muteConversations(jsonObject);
+        callMute.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.code() == 200)
@@ -560,10 +560,10 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
      * Mute is always hidden first. The four flag combinations then set which buttons are enabled:
      * enabled buttons get alpha 1 and disabled ones 0.3.
      */
-    public static void changeButtons(boolean uMute,boolean uAddDelete)
+    public static void changeButtons(boolean muteEnabled,boolean addDeleteEnabled)
     {
         mute.setVisibility(View.GONE);
-        if(uAddDelete && !uMute)
+        if(addDeleteEnabled && !muteEnabled)
         {
                 mute.setEnabled(false);
                 mute.setAlpha(0.3f);
@@ -572,7 +572,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
 
 
         }
-        else if(uMute && !uAddDelete)
+        else if(muteEnabled && !addDeleteEnabled)
         {
             add.setEnabled(false);
             add.setAlpha(0.3f);
@@ -580,7 +580,7 @@ public class ChatFragment extends Fragment implements ConnectivityReceiver.Conne
             mute.setAlpha(1f);
 
         }
-        else if(!uMute && !uAddDelete)
+        else if(!muteEnabled && !addDeleteEnabled)
         {
             add.setEnabled(false);
             add.setAlpha(0.3f);
