@@ -198,62 +198,58 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void addChat(Chat chat, byte[] byteArray) {
 		// Any exception, e.g. from a type 1 chat with an empty numbers list or from null messages,
 		// reaches the caller as in the overload without an avatar; the chat is not saved.
-		try {
-			SQLiteDatabase db = this.getWritableDatabase();
+		SQLiteDatabase db = this.getWritableDatabase();
 
-			ContentValues values = new ContentValues();
-			values.put(KEY_ID, chat.getId()); // Chat id
-			values.put(KEY_CHAT_TYPE, chat.getType());
-			values.put(KEY_CHAT_STATUS, chat.getStatus());
-			values.put(KEY_CHAT_UPDATED_AT, chat.getUpdated_at()); // Chat time
-			values.put(KEY_CONVERSATION_KEY, chat.getConversation_chat_key()); // Chat key
-			// Participants and info are stored as JSON text and parsed back as List<Number> by
-			// getAllChats. A null list is written as the JSON literal null and reads back as null.
-			values.put(KEY_NUMBERS, new Gson().toJson(chat.getNumbers())); // Chat participants
-			values.put(KEY_INFO, new Gson().toJson(chat.getInfo())); // Chat info
-			values.put(KEY_CHAT_MSG, chat.getMessages().getMessage()); // Chat message
-			values.put(KEY_TYPE, chat.getMessages().getType()); // Chat message type
-			values.put(KEY_AVATAR, byteArray);
-			values.put(KEY_MSG_COUNT, chat.getUnseenMessageCount());
-			// message type is written to both type and msg_type; getAllChats reads only msg_type.
-			// msg_type has TEXT affinity, so the number is kept as text and cursor.getInt converts
-			// it back.
-			values.put(KEY_MSG_TYPE, chat.getMessages().getType());
-			// For chat type 1, the user columns come from the first participant, so numbers.get(0)
-			// must exist. Its user id is what getUserChatId matches on.
-			if (chat.getType() == 1) {
-				values.put(KEY_USER_ID, chat.getNumbers().get(0).getUser().getId()); // User ID
-				values.put(KEY_NAME, chat.getNumbers().get(0).getUser().getName()); // User Name
-				values.put(KEY_VIRTUAL_NUMBER_ID, chat.getNumbers().get(0).getId()); // User virtual number id
-				values.put(KEY_VIRTUAL_NUMBER, chat.getNumbers().get(0).getNumber()); // User virtual number
-				values.put(KEY_CHAT_KEY, chat.getNumbers().get(0).getChat_key()); // Chat key
-				values.put(KEY_IS_CONTACT, chat.getNumbers().get(0).getUser().getIsContact());
-			} else if (chat.getType() == 2) {
-				values.put(KEY_NAME, chat.getName());
-				values.put(KEY_LINK, chat.getLink());
-				// is_admin is stored as 1 or 0; getAllChats sets admin only when it reads exactly
-				// 1.
-				if (chat.isAdmin()) {
-					values.put(KEY_ADMIN, 1);
-				} else {
-					values.put(KEY_ADMIN, 0);
-				}
+		ContentValues values = new ContentValues();
+		values.put(KEY_ID, chat.getId()); // Chat id
+		values.put(KEY_CHAT_TYPE, chat.getType());
+		values.put(KEY_CHAT_STATUS, chat.getStatus());
+		values.put(KEY_CHAT_UPDATED_AT, chat.getUpdated_at()); // Chat time
+		values.put(KEY_CONVERSATION_KEY, chat.getConversation_chat_key()); // Chat key
+		// Participants and info are stored as JSON text and parsed back as List<Number> by
+		// getAllChats. A null list is written as the JSON literal null and reads back as null.
+		values.put(KEY_NUMBERS, new Gson().toJson(chat.getNumbers())); // Chat participants
+		values.put(KEY_INFO, new Gson().toJson(chat.getInfo())); // Chat info
+		values.put(KEY_CHAT_MSG, chat.getMessages().getMessage()); // Chat message
+		values.put(KEY_TYPE, chat.getMessages().getType()); // Chat message type
+		values.put(KEY_AVATAR, byteArray);
+		values.put(KEY_MSG_COUNT, chat.getUnseenMessageCount());
+		// message type is written to both type and msg_type; getAllChats reads only msg_type.
+		// msg_type has TEXT affinity, so the number is kept as text and cursor.getInt converts
+		// it back.
+		values.put(KEY_MSG_TYPE, chat.getMessages().getType());
+		// For chat type 1, the user columns come from the first participant, so numbers.get(0)
+		// must exist. Its user id is what getUserChatId matches on.
+		if (chat.getType() == 1) {
+			values.put(KEY_USER_ID, chat.getNumbers().get(0).getUser().getId()); // User ID
+			values.put(KEY_NAME, chat.getNumbers().get(0).getUser().getName()); // User Name
+			values.put(KEY_VIRTUAL_NUMBER_ID, chat.getNumbers().get(0).getId()); // User virtual number id
+			values.put(KEY_VIRTUAL_NUMBER, chat.getNumbers().get(0).getNumber()); // User virtual number
+			values.put(KEY_CHAT_KEY, chat.getNumbers().get(0).getChat_key()); // Chat key
+			values.put(KEY_IS_CONTACT, chat.getNumbers().get(0).getUser().getIsContact());
+		} else if (chat.getType() == 2) {
+			values.put(KEY_NAME, chat.getName());
+			values.put(KEY_LINK, chat.getLink());
+			// is_admin is stored as 1 or 0; getAllChats sets admin only when it reads exactly
+			// 1.
+			if (chat.isAdmin()) {
+				values.put(KEY_ADMIN, 1);
 			} else {
-				// Any chat type other than 1 or 2 gets a fallback name when none is set.
-				if (chat.getName() == null) {
-					values.put(KEY_NAME, "Broadcast List");
-				} else {
-					values.put(KEY_NAME, chat.getName());
-				}
+				values.put(KEY_ADMIN, 0);
 			}
-
-			// Inserting Row
-			db.insertWithOnConflict(TABLE_CHATS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-
-			db.close(); // Closing database connection
-		} catch (Exception e) {
-			throw e;
+		} else {
+			// Any chat type other than 1 or 2 gets a fallback name when none is set.
+			if (chat.getName() == null) {
+				values.put(KEY_NAME, "Broadcast List");
+			} else {
+				values.put(KEY_NAME, chat.getName());
+			}
 		}
+
+		// Inserting Row
+		db.insertWithOnConflict(TABLE_CHATS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+
+		db.close(); // Closing database connection
 	}
 
 	/**
@@ -303,7 +299,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	// Add new Message
-	public void addChatMessage(Message message, @SuppressWarnings("hiding") int chat_id) {
+	public void addChatMessage(Message message, int chat_id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		// No id is put, so the AUTOINCREMENT key never conflicts and CONFLICT_REPLACE never
@@ -421,12 +417,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				chat.setStatus(cursor.getInt(15));
 				// The anonymous TypeToken subclass keeps the generic List<Number> type past
 				// erasure, so Gson builds Number objects rather than maps.
-				Type type = new TypeToken<List<com.aldemex.model.Number>>() {
+				Type numbersType = new TypeToken<List<com.aldemex.model.Number>>() {
 				}.getType();
-				chat.setNumbers((List<com.aldemex.model.Number>) new Gson().fromJson(cursor.getString(16), type));
-				Type type2 = new TypeToken<List<com.aldemex.model.Number>>() {
+				chat.setNumbers(new Gson().fromJson(cursor.getString(16), numbersType));
+				Type infoType = new TypeToken<List<com.aldemex.model.Number>>() {
 				}.getType();
-				chat.setInfo((List<com.aldemex.model.Number>) new Gson().fromJson(cursor.getString(17), type2));
+				chat.setInfo(new Gson().fromJson(cursor.getString(17), infoType));
 				chat.setUnseenMessageCount(cursor.getInt(18));
 				chat.setMsg_type(cursor.getInt(21));
 
@@ -590,27 +586,27 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (cursor != null) {
 			cursor.moveToFirst();
 		}
-		int CONTACT_ID;
+		int chatId;
 		try {
-			CONTACT_ID = Integer.parseInt(cursor.getString(0));
+			chatId = Integer.parseInt(cursor.getString(0));
 		} catch (Exception e) {
-			CONTACT_ID = 0;
+			chatId = 0;
 		}
 		cursor.close();
 		db.close();
 
-		if (CONTACT_ID != 0) {
-			deleteMsgCount(CONTACT_ID);
+		if (chatId != 0) {
+			deleteMsgCount(chatId);
 		}
 
-		return CONTACT_ID;
+		return chatId;
 	}
 
 	// Updating chat message
-	public int updateChatMessage(Message message, String updated_at, int chatId, boolean flag) {
+	public int updateChatMessage(Message message, String updated_at, int chatId, boolean incrementUnread) {
 		// This read happens before the writable handle is taken because getMsgCount closes the
 		// shared database. Closing it after the handle was taken would leave db closed for the
-		// update. With flag true the count goes up by one, e.g. 3 becomes 4. With flag false it is
+		// update. With incrementUnread true the count goes up by one, e.g. 3 becomes 4. Else it is
 		// reset to 0. A missing chat reads as 0 and the update then matches no row, returning 0.
 		int old_count = getMsgCount(chatId);
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -620,7 +616,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_CHAT_UPDATED_AT, updated_at);
 		values.put(KEY_MSG_TYPE, message.getType());
 
-		if (flag) {
+		if (incrementUnread) {
 			values.put(KEY_MSG_COUNT, old_count + 1);
 		} else {
 			values.put(KEY_MSG_COUNT, 0);
@@ -724,7 +720,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Removes every stored message of one chat.
 	 */
-	public void deleteDataInMessagesTable(@SuppressWarnings("hiding") int chat_id) {
+	public void deleteDataInMessagesTable(int chat_id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(TABLE_CHAT_MESSAGES, KEY_CHAT_ID + "=?", new String[] { Integer.toString(chat_id) });
 		db.close();
@@ -843,10 +839,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 		}
 
-		int CONTACT_ID;
-		CONTACT_ID = cursor.getCount();
+		int missCallCount = cursor.getCount();
 		db.close(); // Closing database connection
-		return CONTACT_ID;
+		return missCallCount;
 	}
 
 	// update contact image

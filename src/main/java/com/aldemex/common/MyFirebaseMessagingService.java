@@ -142,9 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void performNotification(Map<String, String> gcmData) {
         try {
             boolean isOfflineCall = false;
-            if (gcmData.get("type").equals("CALLING")) {
-
-            } else if (gcmData.get("type").equals("OFFLINE_CALLING")) {
+            if (gcmData.get("type").equals("OFFLINE_CALLING")) {
                 isOfflineCall = true;
             }
             if (gcmData.get("type").equals("CALLING") || gcmData.get("type").equals("OFFLINE_CALLING")) {
@@ -223,11 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // The whole call is passed as JSON so the call screen can rebuild it.
                         String jsonCall = gson.toJson(potentialCall);
                         intent.putExtra("call", jsonCall);
-                        if (isOfflineCall) {
-                            intent.putExtra("isOffline", isOfflineCall);
-                        } else {
-                            intent.putExtra("isOffline", isOfflineCall);
-                        }
+                        intent.putExtra("isOffline", isOfflineCall);
                         startActivity(intent);
                     }
                 }
@@ -312,7 +306,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     "test",
                     NotificationManager.IMPORTANCE_HIGH
             );
-            notificationChannel.canShowBadge();
             notificationChannel.setShowBadge(true);
 
             // Shares channel id "test" with sendNotification. Whichever method creates the channel

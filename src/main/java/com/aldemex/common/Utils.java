@@ -35,7 +35,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
@@ -72,18 +71,18 @@ public class Utils {
 
 
     public static String getAccessToken(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getString(KeyValues.ACCESS_TOKEN, "");
     }
 
     public static String getRefreshToken(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getString(KeyValues.REFRESH_TOKEN, "");
     }
 
     public static int getBadgeCount(Context context) {
         if(context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             return sharedPreferences.getInt(KeyValues.BADGE_COUNT, 0);
         }
         return 0;
@@ -91,7 +90,7 @@ public class Utils {
 
     public static void setBadgeCount(int count, Context context) {
         if(context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             // commit() writes synchronously; a null context makes this a no-op, just as the getter
             // then returns 0.
             sharedPreferences.edit().putInt(KeyValues.BADGE_COUNT, count).commit();
@@ -100,7 +99,7 @@ public class Utils {
 
     public static int getMissBadgeCount(Context context) {
         if(context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             return sharedPreferences.getInt(KeyValues.MISS_BADGE_COUNT, 0);
         }
         return 0;
@@ -108,17 +107,17 @@ public class Utils {
 
     public static void setMissBadgeCount(int count, Context context) {
         if(context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             sharedPreferences.edit().putInt(KeyValues.MISS_BADGE_COUNT, count).commit();
         }
     }
 
     public static void clearTokens(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Tokens are set to "" rather than removed, which matches the "" default returned by
         // getAccessToken and getRefreshToken.
         sharedPreferences.edit().putString(KeyValues.ACCESS_TOKEN, "").commit();
-        sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+        sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         sharedPreferences.edit().putString(KeyValues.REFRESH_TOKEN, "").commit();
     }
 
@@ -207,10 +206,6 @@ public class Utils {
             while ((-1 != (count = inputStream.read(data)))) {
                 output.write(data, 0, count);
             }
-
-
-        }catch (Exception e){
-            throw e;
         }
         return output.toByteArray();
     }
@@ -375,8 +370,8 @@ public class Utils {
         if(mypath != null){
             // The result is a plain absolute file path wrapped in a Uri string, not a content URI.
             // It is returned even when writing failed.
-            Uri fileProviderURL = Uri.parse(mypath.getAbsolutePath());
-            image_path = fileProviderURL.toString();
+            Uri fileUri = Uri.parse(mypath.getAbsolutePath());
+            image_path = fileUri.toString();
         }
 
         return image_path;
@@ -460,7 +455,7 @@ public class Utils {
 
     public static Tone getNotificationMessageTone (Context context) {
         if(context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             String tone = sharedPreferences.getString(KeyValues.KEY_MESSAGE_TONE, "");
             // Gson returns null for an empty string, so an unset tone yields null, the same as a
             // null context.
@@ -472,14 +467,14 @@ public class Utils {
 
     public static void setNotificationMessageTone(Context context, Tone tone) {
         if(context != null) {
-            SharedPreferences sharedPreferences =context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences =context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             sharedPreferences.edit().putString(KeyValues.KEY_MESSAGE_TONE, new Gson().toJson(tone)).commit();
         }
     }
 
     public static Tone getNotificationRingTone (Context context) {
         if(context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             String tone = sharedPreferences.getString(KeyValues.KEY_RING_TONE, "");
             return new Gson().fromJson(tone, Tone.class);
         } else {
@@ -489,14 +484,14 @@ public class Utils {
 
     public static void setNotificationRingTone (Context context, Tone tone) {
         if(context != null) {
-            SharedPreferences sharedPreferences =context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences =context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             sharedPreferences.edit().putString(KeyValues.KEY_RING_TONE, new Gson().toJson(tone)).commit();
         }
     }
 
     public static int getLanguageValue (Context context) {
         if(context != null) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             return  sharedPreferences.getInt(KeyValues.KEY_SELECT_LANGUAGE_VALUE, 0);
         } else {
             return 0;
@@ -505,7 +500,7 @@ public class Utils {
 
     public static void setLanguageValue (Context context, int selectedLanguageValue) {
         if(context != null) {
-            SharedPreferences sharedPreferences =context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences =context.getSharedPreferences(KeyValues.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             sharedPreferences.edit().putInt(KeyValues.KEY_SELECT_LANGUAGE_VALUE, selectedLanguageValue).commit();
         }
     }
