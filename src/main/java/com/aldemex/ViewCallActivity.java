@@ -140,7 +140,6 @@ public class ViewCallActivity extends FragmentActivity {
                 }
             } catch (Exception e) {
                 // A failure here only affects the ringing; the rest of the setup still runs.
-                String m = e.getMessage();
             }
         }
 
@@ -259,11 +258,11 @@ public class ViewCallActivity extends FragmentActivity {
         // contact flag keeps its parsed value.
         if (!to.isEmpty()) {
             // the caller's number id sits between '#' and '-'
-            String temp = to.substring(to.indexOf('#') + 1, to.indexOf('-'));
+            String callerNumberId = to.substring(to.indexOf('#') + 1, to.indexOf('-'));
             boolean exists = false;
             if (contactsList != null) {
                 for (int i = 0; i < contactsList.size(); i++) {
-                    if (contactsList.get(i).getNumber().getId() == Integer.parseInt(temp)) {
+                    if (contactsList.get(i).getNumber().getId() == Integer.parseInt(callerNumberId)) {
                         exists = true;
                         break;
                     }
@@ -492,7 +491,7 @@ public class ViewCallActivity extends FragmentActivity {
     private static boolean hasPermissions(Context context, String... permissions) {
         // Below API 23 permissions are granted at install time, so this returns true. It also
         // returns true for a null context or a null permission list.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -514,8 +513,8 @@ public class ViewCallActivity extends FragmentActivity {
                 JSONObject login = new JSONObject();
                 try {
                     login.put("chat_key",
-                            ((User.VirtualNumber) Utils.getGlobalUser(ViewCallActivity.this)
-                                    .getVirtual_numbers().get(0))
+                            Utils.getGlobalUser(ViewCallActivity.this)
+                                    .getVirtual_numbers().get(0)
                                     .getChat_key());
                     mSocket.emit("online", login);
                 } catch (JSONException e) {
@@ -541,22 +540,22 @@ public class ViewCallActivity extends FragmentActivity {
                 .getUserByVirtualNumber(vn)
                 .enqueue(new retrofit2.Callback<JsonObject>() {
                     @Override
-                    public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> rr) {
+                    public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
                         pd.dismiss();
-                        if (rr.code() == 200) {
-                            Meta meta = new Gson().fromJson(rr.body().get("meta"), Meta.class);
+                        if (response.code() == 200) {
+                            Meta meta = new Gson().fromJson(response.body().get("meta"), Meta.class);
                             if (meta.getCode() == 200) {
-                                JsonObject jsonData = rr.body().get("data").getAsJsonObject();
+                                JsonObject jsonData = response.body().get("data").getAsJsonObject();
                                 Gson gson = new Gson();
                                 Type type = new TypeToken<com.aldemex.model.Number>() {
                                 }.getType();
-                                com.aldemex.model.Number vn = gson.fromJson(jsonData, type);
-                                User user = vn.getUser();
+                                com.aldemex.model.Number virtualNumber = gson.fromJson(jsonData, type);
+                                User user = virtualNumber.getUser();
                                 // The number's chat key, id and value are copied onto its user
                                 // because ChatActivity receives only a User.
-                                user.setChat_key(vn.getChat_key());
-                                user.setVirtual_no_id(vn.getId());
-                                user.setVirtual_no(vn.getNumber());
+                                user.setChat_key(virtualNumber.getChat_key());
+                                user.setVirtual_no_id(virtualNumber.getId());
+                                user.setVirtual_no(virtualNumber.getNumber());
                                 showChatActivity(user);
                             }
                         }

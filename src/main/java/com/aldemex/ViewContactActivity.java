@@ -114,7 +114,6 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
         ivCall.setOnClickListener(this);
         ivVideoCall = findViewById(R.id.ivVideoCall);
         ivVideoCall.setOnClickListener(this);
-        ivVideoCall.setOnClickListener(this);
         ivBlock = findViewById(R.id.ivBlock);
         ivBlock.setOnClickListener(this);
         ivBtnEdit = findViewById(R.id.ivBtnEdit);
@@ -145,7 +144,7 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
                         // Builds the large profile image URL from the user id. For example, id 42
                         // gives HOST + "/uploads/profile_images/42/l.png". Both Picasso caches are
                         // bypassed so a changed photo shows up instead of a stale copy.
-                        String url = KeyValues.HOST + "/uploads/profile_images/" + chatUser.getId() + "/l" + ".png";
+                        String url = KeyValues.HOST + "/uploads/profile_images/" + chatUser.getId() + "/l.png";
                         Picasso.with(this).load(url).error(R.drawable.user).placeholder(R.drawable.user)
                                 .networkPolicy(NetworkPolicy.NO_CACHE)
                                 .memoryPolicy(MemoryPolicy.NO_CACHE).into(ivContactImage);
@@ -209,7 +208,7 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
             KeyValues.isSpeakerOn = false;
             if (!isNetworkOn) {
                 Utils.showToast(this, getResources().getString(R.string.cannot_call));
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!hasPermissions(this, MANDATORY_PERMISSIONS)) {
                     ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
                 } else {
@@ -225,7 +224,7 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
             KeyValues.isSpeakerOn = true;
             if (!isNetworkOn) {
                 Utils.showToast(this, getResources().getString(R.string.cannot_call));
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!hasPermissions(this, MANDATORY_PERMISSIONS)) {
                     ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
                 } else {

@@ -175,7 +175,6 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
             // carries the virtual number id.
             user.setVirtual_no_id(chat.getInfo().get(i).getId());
             user.setAdmin(chat.getInfo().get(i).isAdmin());
-            user.setNick_name(user.getNick_name());
             users.add(user);
         }
         contactsAdapter = new ContactsAdapter(this, users, type);
@@ -221,10 +220,10 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
     }
 
     public void showImgOptions() {
-        String[] animals = {getResources().getString(R.string.gallery), getResources().getString(R.string.camera)};
+        String[] options = {getResources().getString(R.string.gallery), getResources().getString(R.string.camera)};
         imgOption = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         imgOption.setTitle(getResources().getString(R.string.select_option));
-        imgOption.setItems(animals, new DialogInterface.OnClickListener() {
+        imgOption.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Remember the choice so onRequestPermissionsResult can start the same picker once
@@ -389,22 +388,22 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
     }
 
     private void deleteChatAlert() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
-        alertDialog.setMessage(getResources().getString(R.string.delete_group));
-        alertDialog.setPositiveButton(getResources().getString(R.string.okay), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setMessage(getResources().getString(R.string.delete_group));
+        builder.setPositiveButton(getResources().getString(R.string.okay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 deleteChat();
             }
         });
 
-        alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        alertDialog.show();
+        builder.show();
     }
 
     private void deleteChat() {
@@ -530,9 +529,9 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Request code 0 is the camera, which returns a small bitmap in
-        // the "data" extra rather than a file.
-        if (requestCode == 0 && resultCode == -1) {
+        // Request code 0 is the camera, which returns a small bitmap in the "data" extra rather
+        // than a file.
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             bitmap = (Bitmap) data.getExtras().get("data");
             img = encodeTobase64(bitmap);
             // The current chat name is passed along so the request gets past the empty-name check.
@@ -541,7 +540,7 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
         }
         // Request code 2 is the gallery picker. The result is a content URI that is decoded and
         // downscaled before encoding.
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             Uri selectedImageUri = data.getData();
             try {
                 // A file that is no picture decodes to null and leaves the icon as it was.
@@ -589,11 +588,10 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
     }
 
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The image is compressed as JPEG at quality 100. NO_WRAP keeps the Base64 text free of
         // line breaks, so it fits in a single JSON string.
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = Base64.encodeToString(b, Base64.NO_WRAP);
         return imageEncoded;
@@ -622,7 +620,7 @@ public class ViewGroupInfoActivity extends AppCompatActivity implements View.OnC
     private static boolean hasPermissions(Context context, String... permissions) {
         // This returns true below M, and also when context or permissions is null. Only M and
         // above check each permission.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

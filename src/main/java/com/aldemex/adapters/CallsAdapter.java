@@ -82,11 +82,11 @@ public class CallsAdapter extends ArrayAdapter<Call> {
             holder.image = (CircleImageView) convertView.findViewById(R.id.ivChatImage);
             holder.name = (TextView) convertView.findViewById(R.id.tvChatName);
             holder.date = (TextView) convertView.findViewById(R.id.tvChatDate);
-            holder.status = (ImageView) convertView.findViewById(R.id.ivCallType);
+            holder.ivCallType = (ImageView) convertView.findViewById(R.id.ivCallType);
             holder.ivCallStatus = (ImageView) convertView.findViewById(R.id.ivCallStatus);
             holder.swipeLayout=(SwipeLayout)convertView.findViewById(R.id.swipe_layout);
-            holder.btnCall=(View)convertView.findViewById(R.id.delete);
-            holder.btnChat=(View)convertView.findViewById(R.id.edit_query);
+            holder.btnDelete=convertView.findViewById(R.id.delete);
+            holder.btnChat=convertView.findViewById(R.id.edit_query);
             convertView.setTag(holder);
         }
 
@@ -151,9 +151,9 @@ public class CallsAdapter extends ArrayAdapter<Call> {
 
             // Type 1 is video. Every other type is shown as a voice call.
             if (call.getType() == 1) {
-                holder.status.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_videocam));
+                holder.ivCallType.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_videocam));
             } else {
-                holder.status.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_call));
+                holder.ivCallType.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_call));
             }
             // The avatar URL is built from the user id. The default user image shows while loading
             // and whenever the load fails.
@@ -178,14 +178,14 @@ public class CallsAdapter extends ArrayAdapter<Call> {
         });
 
 
-        holder.btnCall.setOnClickListener(new View.OnClickListener() {
+        holder.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteCallRecord(position, call);
             }
         });
 
-        holder.status.setOnClickListener(new View.OnClickListener() {
+        holder.ivCallType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CallFragment.takeCallWithNumber(call.getType(), call.getUser());
@@ -215,10 +215,10 @@ public class CallsAdapter extends ArrayAdapter<Call> {
         private CircleImageView image;
         private TextView name;
         private TextView date;
-        private ImageView status;
+        private ImageView ivCallType;
         private ImageView ivCallStatus;
         private SwipeLayout swipeLayout;
-        private View btnChat,btnCall;
+        private View btnChat,btnDelete;
     }
 
     /**
@@ -269,11 +269,11 @@ public class CallsAdapter extends ArrayAdapter<Call> {
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.code() == 200) {
-                    com.aldemex.model.Meta meta = new Gson().fromJson(response.body().get("meta"), com.aldemex.model.Meta.class);
+                    Meta meta = new Gson().fromJson(response.body().get("meta"), Meta.class);
                     if (meta.getCode() == 200) {
                         notifyDataSetChanged();
                         for (int a = 0; a < calls.size(); a++) {
-                            if (calls.get(a).getUser().getVirtual_no().toString().equals(user.getVirtual_no())) {
+                            if (calls.get(a).getUser().getVirtual_no().equals(user.getVirtual_no())) {
                                 calls.remove(a);
                                 // Steps back so the element that shifted into index a is also
                                 // checked.
@@ -339,8 +339,8 @@ public class CallsAdapter extends ArrayAdapter<Call> {
                         Utils.updateContacts((Activity) mContext, contacts);
 
                         if (contact.getNumber().getUser().getAvatar() != null) {
-                            AsyncTaskLoadImage obj = new AsyncTaskLoadImage(mContext, contact, 1);
-                            obj.execute(contact.getNumber().getUser().getAvatar().getSmall());
+                            AsyncTaskLoadImage loadImageTask = new AsyncTaskLoadImage(mContext, contact, 1);
+                            loadImageTask.execute(contact.getNumber().getUser().getAvatar().getSmall());
                         }
 
                         db.addUser(contact);
@@ -385,7 +385,7 @@ public class CallsAdapter extends ArrayAdapter<Call> {
      * Asks for a nickname. The text is trimmed, so a blank entry is sent as an empty nickname.
      */
     private void SaveContactName(final User user) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
         builder.setMessage(getContext().getResources().getString(R.string.edit_name));
 
         final EditText input = new EditText(getContext());

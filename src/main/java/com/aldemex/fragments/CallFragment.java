@@ -186,14 +186,14 @@ public class CallFragment extends Fragment {
             }
         });
         KeyboardView kvDialpad = (KeyboardView) dialogView.findViewById(R.id.kvDialpad);
-        final EditText passwordField = (EditText) kvDialpad.findViewById(R.id.password_field);
+        final EditText numberField = (EditText) kvDialpad.findViewById(R.id.password_field);
         ImageButton btnCall = (ImageButton) kvDialpad.findViewById(R.id.btnCall);
         btnCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The number typed on the dialpad is looked up on the server before any call
                 // starts.
-                getCallUser(passwordField.getText().toString());
+                getCallUser(numberField.getText().toString());
                 alertDialog.dismiss();
             }
         });
@@ -227,7 +227,7 @@ public class CallFragment extends Fragment {
                             searchUser.setVirtual_no(mUserNumber.getNumber());
                             // Type 0 places a voice call.
                             takeCallWithNumber(0, searchUser);
-                        } else if (meta.getCode() == 3000 | meta.getCode() == 1000) {
+                        } else if (meta.getCode() == 3000 || meta.getCode() == 1000) {
                             // The reply can arrive after the fragment left its activity.
                             if (getActivity() != null)
                                 Utils.showToast(getActivity(), getResources().getString(R.string.number_invalid));
@@ -270,18 +270,18 @@ public class CallFragment extends Fragment {
         }
         Call call = new Call();
         if (isContact) {
-            searchUser.setIsContact((short) 1);
+            searchUser.setIsContact(1);
         }
         call.setUser(searchUser);
         call.setInitiated_at(System.currentTimeMillis());
         if (isVideoCall) {
-            call.setType((short) 1);
+            call.setType(1);
             KeyValues.isSpeakerOn = true;
         } else {
             KeyValues.isSpeakerOn = false;
-            call.setType((short) 0);
+            call.setType(0);
         }
-        call.setStatus((short) 2);
+        call.setStatus(2);
         // The call is stored in the log before signalling, so it is recorded even if the call
         // screen never opens.
         db.addCall(call);
