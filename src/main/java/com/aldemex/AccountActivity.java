@@ -191,10 +191,10 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
         for (int i = 0; i < runningTaskInfos.size(); i++) {
             ActivityManager.RunningTaskInfo info = runningTaskInfos.get(i);
 
-            String temp = info.baseActivity.toShortString();
+            String baseActivityName = info.baseActivity.toShortString();
             // toShortString gives "{package/class}", so any index above -1 means the package name
             // occurs in it.
-            int pktIndex = temp.indexOf(getPackageName());
+            int pktIndex = baseActivityName.indexOf(getPackageName());
             boolean isOurBase = false;
             if (pktIndex > -1)
                 isOurBase = true;
@@ -207,7 +207,7 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
                 } else {
                     break;
                 }
-            } else continue;
+            }
         }
     }
 }

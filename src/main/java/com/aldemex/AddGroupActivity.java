@@ -294,10 +294,10 @@ public class AddGroupActivity extends FragmentActivity implements View.OnClickLi
                         User user = new User();
                         user.setConversation_key(chat.getConversation_chat_key());
                         chat.setUser(user);
-                        String json = new Gson().toJson(user);
-                        String json2 = new Gson().toJson(chat);
-                        intent.putExtra("user", json);
-                        intent.putExtra("chat", json2);
+                        String userJson = new Gson().toJson(user);
+                        String chatJson = new Gson().toJson(chat);
+                        intent.putExtra("user", userJson);
+                        intent.putExtra("chat", chatJson);
                         intent.putExtra("page", 2);
                         KeyValues.isNewConversation = true;
                         startActivity(intent);
@@ -341,10 +341,10 @@ public class AddGroupActivity extends FragmentActivity implements View.OnClickLi
                         User user = new User();
                         user.setConversation_key(chat.getConversation_chat_key());
                         chat.setUser(user);
-                        String json = new Gson().toJson(user);
-                        String json2 = new Gson().toJson(chat);
-                        intent.putExtra("user", json);
-                        intent.putExtra("chat", json2);
+                        String userJson = new Gson().toJson(user);
+                        String chatJson = new Gson().toJson(chat);
+                        intent.putExtra("user", userJson);
+                        intent.putExtra("chat", chatJson);
                         intent.putExtra("page", 2);
                         KeyValues.isNewConversation = true;
                         startActivity(intent);
@@ -421,8 +421,8 @@ public class AddGroupActivity extends FragmentActivity implements View.OnClickLi
         for (int i = 0; i < runningTaskInfos.size(); i++) {
             ActivityManager.RunningTaskInfo info = runningTaskInfos.get(i);
 
-            String temp = info.baseActivity.toShortString();
-            int pktIndex = temp.indexOf(getPackageName());
+            String baseActivityName = info.baseActivity.toShortString();
+            int pktIndex = baseActivityName.indexOf(getPackageName());
             boolean isOurBase = false;
             if (pktIndex > -1)
                 isOurBase = true;
@@ -435,7 +435,7 @@ public class AddGroupActivity extends FragmentActivity implements View.OnClickLi
                 } else {
                     break;
                 }
-            } else continue;
+            }
         }
     }
 }

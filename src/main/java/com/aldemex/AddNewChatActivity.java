@@ -147,8 +147,8 @@ public class AddNewChatActivity extends FragmentActivity implements View.OnClick
         for (int i = 0; i < runningTaskInfos.size(); i++) {
             ActivityManager.RunningTaskInfo info = runningTaskInfos.get(i);
 
-            String temp = info.baseActivity.toShortString();
-            int pktIndex = temp.indexOf(getPackageName());
+            String baseActivityName = info.baseActivity.toShortString();
+            int pktIndex = baseActivityName.indexOf(getPackageName());
             boolean isOurBase = false;
             if (pktIndex > -1)
                 isOurBase = true;
@@ -161,7 +161,7 @@ public class AddNewChatActivity extends FragmentActivity implements View.OnClick
                 } else {
                     break;
                 }
-            } else continue;
+            }
         }
     }
 }

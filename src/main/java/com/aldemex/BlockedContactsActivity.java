@@ -76,7 +76,7 @@ public class BlockedContactsActivity extends FragmentActivity implements View.On
     private void getBlockList(){
         pd.show();
         ApiInterface apiInterface = ApiClient.getAuthenticateApiToken(this);
-        Call call = apiInterface.getBlockedNumberList();
+        Call<JsonObject> call = apiInterface.getBlockedNumberList();
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -85,10 +85,10 @@ public class BlockedContactsActivity extends FragmentActivity implements View.On
                     // Any other outcome leaves the list as it was and only dismisses the dialog.
                     Meta meta = new Gson().fromJson(response.body().get("meta"), Meta.class);
                     if(meta.getCode()==200) {
-                        final Type blockNumbers = new TypeToken<List<Number>>() {
+                        final Type listType = new TypeToken<List<Number>>() {
                         }.getType();
                         JsonArray data = response.body().get("data").getAsJsonArray();
-                        List<Number> numbers = new Gson().fromJson(data, blockNumbers);
+                        List<Number> numbers = new Gson().fromJson(data, listType);
                         List<User> users=new ArrayList<User>();
                         // Copies the Number's id and number onto its User, so each row keeps the
                         // blocked virtual number as well as the contact.

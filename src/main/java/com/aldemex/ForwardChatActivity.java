@@ -126,18 +126,18 @@ public class ForwardChatActivity extends FragmentActivity implements View.OnClic
         try {
             jsonObject.put("from",from);
 
-            JSONArray jsonArray=new JSONArray();
+            JSONArray uniqueKeysArray=new JSONArray();
             for(String item:messageUniqueKeys) {
-                jsonArray.put(item);
+                uniqueKeysArray.put(item);
             }
-            jsonObject.put("message_unique_keys",jsonArray);
+            jsonObject.put("message_unique_keys",uniqueKeysArray);
             jsonObject.put("conversation_ids",new JSONArray());
-            ArrayList<String> chat_keys=getChatKeysByUserId(contactIds);
-            JSONArray jsonArray1=new JSONArray();
+            ArrayList<String> chat_keys=getChatKeysByVirtualNumberIds(contactIds);
+            JSONArray receiverIdsArray=new JSONArray();
             for(String item:chat_keys) {
-                jsonArray1.put(item);
+                receiverIdsArray.put(item);
             }
-            jsonObject.put("receiver_ids",jsonArray1);
+            jsonObject.put("receiver_ids",receiverIdsArray);
             Log.d("json",jsonObject.toString());
             emitForwardMessage(jsonObject);
         }
@@ -149,16 +149,16 @@ public class ForwardChatActivity extends FragmentActivity implements View.OnClic
      * Maps selected virtual number ids to chat keys, in the order of users rather than the order
      * of selection. Example: users [A id 5, B id 7] with ids [7, 5] gives [key of A, key of B].
      */
-    private ArrayList<String> getChatKeysByUserId(ArrayList<Integer> ids){
-        ArrayList<String> selectedIds=new ArrayList<String>();
-        for(User temp:users){
+    private ArrayList<String> getChatKeysByVirtualNumberIds(ArrayList<Integer> ids){
+        ArrayList<String> chatKeys=new ArrayList<String>();
+        for(User contact:users){
             for(Integer item:ids){
-                if(item==temp.getVirtual_no_id()){
-                    selectedIds.add(temp.getChat_key());
+                if(item==contact.getVirtual_no_id()){
+                    chatKeys.add(contact.getChat_key());
                 }
             }
         }
-        return selectedIds;
+        return chatKeys;
     }
     private void fillContact() {
         users.clear();

@@ -49,7 +49,7 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
 
     private Context mContext;
     private List<User> users = new ArrayList<>();
-    private List<User> filteredData = new ArrayList<>();
+    private List<User> allUsers = new ArrayList<>();
     private ItemFilter mFilter = new ItemFilter();
     private int status;
     private DatabaseHandler db;
@@ -64,14 +64,14 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
     private boolean isBlocked = false;
 
     /**
-     * users and filteredData start as the same list. Filtering later replaces users but keeps
-     * filteredData, so an empty query brings back every row.
+     * users and allUsers start as the same list. Filtering later replaces users but keeps
+     * allUsers, so an empty query brings back every row.
      */
     public ContactsAdapter(Context context, List<User> list, int status) {
         super(context, R.layout.fragment_contacts, list);
         mContext = context;
         users = list;
-        filteredData = list;
+        allUsers = list;
         this.status = status;
         mSelectedItemsIds = new SparseBooleanArray();
         ids.clear();
@@ -330,26 +330,26 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
                 // digits unchanged.
                 String query = constraint.toString().toUpperCase();
                 ArrayList<User> array = new ArrayList<>();
-                for (int i = 0; i < filteredData.size(); i++) {
-                    if (filteredData.get(i).getName().toUpperCase().contains(query) || filteredData.get(i).getVirtual_no().contains(query)) {
+                for (int i = 0; i < allUsers.size(); i++) {
+                    if (allUsers.get(i).getName().toUpperCase().contains(query) || allUsers.get(i).getVirtual_no().contains(query)) {
                         // Matches are partial copies. Nick name, avatar and admin flag are not
                         // carried over, so filtered rows show the plain name and the stored image
                         // or default drawable.
                         User user = new User();
-                        user.setId(filteredData.get(i).getId());
-                        user.setName(filteredData.get(i).getName());
-                        user.setVirtual_no(filteredData.get(i).getVirtual_no());
-                        user.setVirtual_no_id(filteredData.get(i).getVirtual_no_id());
-                        user.setImage(filteredData.get(i).getImage());
-                        user.setChat_key(filteredData.get(i).getChat_key());
+                        user.setId(allUsers.get(i).getId());
+                        user.setName(allUsers.get(i).getName());
+                        user.setVirtual_no(allUsers.get(i).getVirtual_no());
+                        user.setVirtual_no_id(allUsers.get(i).getVirtual_no_id());
+                        user.setImage(allUsers.get(i).getImage());
+                        user.setChat_key(allUsers.get(i).getChat_key());
                         array.add(user);
                     }
                 }
                 filterResults.count = array.size();
                 filterResults.values = array;
             } else {
-                filterResults.count = filteredData.size();
-                filterResults.values = filteredData;
+                filterResults.count = allUsers.size();
+                filterResults.values = allUsers;
             }
             return filterResults;
         }
@@ -483,7 +483,7 @@ public class ContactsAdapter extends ArrayAdapter<User> implements Filterable {
                     if(meta.getCode() == 200) {
                         // The contact is removed by virtual number id from the shown list and from
                         // the full list a search filters, whatever changed since the bind.
-                        for (List<User> list : Arrays.asList(users, filteredData)) {
+                        for (List<User> list : Arrays.asList(users, allUsers)) {
                             for (int i = 0; i < list.size(); i++) {
                                 if (list.get(i).getVirtual_no_id() == user.getVirtual_no_id()) {
                                     list.remove(i);

@@ -63,7 +63,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     private DatabaseHandler db;
     private ContactsAdapter contactsAdapter;
     private List<User> users = new ArrayList<>();
-    private android.widget.SearchView search_bar;
+    private SearchView search_bar;
     private static int REQUEST_INVITE = 111;
 
     @Override
@@ -181,8 +181,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                     // object. A non-200 HTTP response shows no message, but the progress dialog is
                     // still dismissed below.
                     if (response.code() == 200) {
-                        Meta code = new Gson().fromJson(response.body().get("meta"),Meta.class) ;
-                        if (code.getCode() == 200) {
+                        Meta meta = new Gson().fromJson(response.body().get("meta"),Meta.class) ;
+                        if (meta.getCode() == 200) {
                             // An empty list means fillContact hid the list view and showed the
                             // empty text, so swap them before adding the first entry.
                             if (users.size() == 0) {
@@ -190,10 +190,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                                 tvEmptyList.setVisibility(View.GONE);
                             }
                             // "data" is a single object here, not the array read in getContacts.
-                            Type listType = new TypeToken<Contact>() {
+                            Type contactType = new TypeToken<Contact>() {
                             }.getType();
                             Gson gson = new Gson();
-                            Contact contacts = gson.fromJson(response.body().get("data").getAsJsonObject(), listType);
+                            Contact contact = gson.fromJson(response.body().get("data").getAsJsonObject(), contactType);
 
                             // The stored list can be null, for example after logout clears it. In
                             // that case start a new one.
@@ -201,26 +201,26 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                             if (tempContacts == null)
                                 tempContacts = new ArrayList<>();
 
-                            tempContacts.add(contacts);
+                            tempContacts.add(contact);
                             Utils.updateContacts(activity, tempContacts);
                             // The avatar is optional. The small image is loaded only when it
                             // exists.
-                            if (contacts.getNumber().getUser().getAvatar() != null)
-                                new AsyncTaskLoadImage(activity, contacts, 1).execute(contacts.getNumber().getUser().getAvatar().getSmall());
-                            db.addUser(contacts);
-                            db.changeIsContact(contacts.getNumber().getNumber(), true);
+                            if (contact.getNumber().getUser().getAvatar() != null)
+                                new AsyncTaskLoadImage(activity, contact, 1).execute(contact.getNumber().getUser().getAvatar().getSmall());
+                            db.addUser(contact);
+                            db.changeIsContact(contact.getNumber().getNumber(), true);
                             // Copy the number's details onto the User so the list row carries the
                             // virtual number, its id and the chat key.
-                            User u = contacts.getNumber().getUser();
-                            u.setVirtual_no(contacts.getNumber().getNumber());
-                            u.setVirtual_no_id(contacts.getNumber().getId());
-                            u.setChat_key(contacts.getNumber().getChat_key());
+                            User u = contact.getNumber().getUser();
+                            u.setVirtual_no(contact.getNumber().getNumber());
+                            u.setVirtual_no_id(contact.getNumber().getId());
+                            u.setChat_key(contact.getNumber().getChat_key());
                             ((ContactsAdapter) listView.getAdapter()).add(u);
                             Utils.showToast(activity, activity.getResources().getString(R.string.contact_add_s));
-                        } else if (code.getCode() == 3000) {
-                            Utils.showToast(activity, code.getMessage());
-                        } else if (code.getCode() == 3001) {
-                            Utils.showToast(activity, code.getMessage());
+                        } else if (meta.getCode() == 3000) {
+                            Utils.showToast(activity, meta.getMessage());
+                        } else if (meta.getCode() == 3001) {
+                            Utils.showToast(activity, meta.getMessage());
                         } else
                             Utils.showToast(activity, activity.getResources().getString(R.string.failed));
                     }
@@ -318,8 +318,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
                 }
                 if (response.code() == 200) {
 
-                    Meta code = new Gson().fromJson(response.body().get("meta"),Meta.class) ;
-                    if (code.getCode() == 200) {
+                    Meta meta = new Gson().fromJson(response.body().get("meta"),Meta.class) ;
+                    if (meta.getCode() == 200) {
                         // The flag is cleared before the data is processed, so later calls to
                         // onResume read from the database.
                         KeyValues.isContactRefreshNeeded = false;

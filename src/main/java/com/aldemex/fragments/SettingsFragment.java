@@ -37,7 +37,6 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -134,8 +133,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.code() == 200) {
-                    Meta code = new Gson().fromJson(response.body().get("meta"),Meta.class) ;
-                    if (code.getCode() == 200) {
+                    Meta meta = new Gson().fromJson(response.body().get("meta"),Meta.class) ;
+                    if (meta.getCode() == 200) {
 
                         // Clears tokens, the stored user, contacts, nicknames and badge counts,
                         // then images and the app folder on external storage. The login screen
@@ -214,12 +213,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         builder.setSingleChoiceItems(langType, selectLanVal, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int lanValue) {
 
-                Set set2 = lang.entrySet();
                 // Maps the chosen row back to its code through the same insertion order. For
                 // example, row 2 gives "de".
-                Map.Entry mentry2 = (Map.Entry)new ArrayList(set2).get(lanValue);
+                Map.Entry<String, String> entry = new ArrayList<>(lang.entrySet()).get(lanValue);
                 // A tapped row replaces the preselected one.
-                selectLanguage = (String) mentry2.getKey();
+                selectLanguage = entry.getKey();
                 selectLanVal = lanValue;
 
             }
