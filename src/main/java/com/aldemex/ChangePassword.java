@@ -103,7 +103,7 @@ public class ChangePassword extends FragmentActivity implements View.OnClickList
         object.addProperty("current_password",etOldPW.getText().toString().trim());
         object.addProperty("new_password",etNewPW.getText().toString().trim());
         object.addProperty("verify_new_password",etConfirmPW.getText().toString().trim());
-        Call call=apiInterface.changePassword(object);
+        Call<JsonObject> call=apiInterface.changePassword(object);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -80,7 +80,7 @@ public class ForgotPassword extends FragmentActivity implements View.OnClickList
         ApiInterface apiInterface = ApiClient.getApiToken(this);
         JsonObject object = new JsonObject();
         object.addProperty("email", etEmail.getText().toString().trim());
-        Call call = apiInterface.forgotPassword(object);
+        Call<JsonObject> call = apiInterface.forgotPassword(object);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {

@@ -154,7 +154,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                             Utils.showToast(LoginActivity.this, LoginActivity.this.getResources().getString(R.string.default_error));
                         } else {
                             KeyValues.isNewConversation = true;
-                            getDeviceDetails(user.getVirtual_numbers().get(0).getId());
+                            sendDeviceDetails(user.getVirtual_numbers().get(0).getId());
                             Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                             intent.putExtra("isDBReset", true);
                             startActivity(intent);
@@ -289,7 +289,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                             }
                         }
                         // Device details are saved against the number now at index 0.
-                        getDeviceDetails(numbers.get(0).getId());
+                        sendDeviceDetails(numbers.get(0).getId());
                         user.setVirtual_numbers(numbers);
                         Utils.updateGlobalUser(LoginActivity.this, user);
                         Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
@@ -319,7 +319,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
      * Reports device model, OS release and app version for the given virtual number id. Both
      * callbacks are empty, so the caller never waits on or reacts to the result.
      */
-    private void getDeviceDetails(int number) {
+    private void sendDeviceDetails(int virtualNumberId) {
         PackageManager mPackageManager = getPackageManager();
         PackageInfo mPackageInfo = null;
         try {
@@ -334,7 +334,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         String version_code = String.valueOf(mPackageInfo.versionCode);
         ApiInterface apiInterface = ApiClient.getAuthenticateApiToken(this);
         JsonObject params = new JsonObject();
-        params.addProperty("virtual_number_id", number);
+        params.addProperty("virtual_number_id", virtualNumberId);
         params.addProperty("device_type", "gcim");
         params.addProperty("device_model", Build.BRAND + " : " + Build.MODEL);
         params.addProperty("os_version", Build.VERSION.RELEASE);

@@ -74,7 +74,7 @@ public class SplashActivity extends FragmentActivity implements ConnectivityRece
         String accessToken=Utils.getAccessToken(this); // find unique credentials that is used to access API
         // With no access token the stored user decides the screen: none means login, a user on
         // complete step 1 or 2 resumes registration.
-        if(accessToken.isEmpty()==true) { //if there is no credentials found
+        if(accessToken.isEmpty()) { //if there is no credentials found
             if (user == null) { // null user means user not loggedin yet
                 Intent intnt = new Intent(this, LoginActivity.class); //redirect user to login page
                 startActivity(intnt);
@@ -304,8 +304,8 @@ public class SplashActivity extends FragmentActivity implements ConnectivityRece
         ApiInterface service = ApiClient.getAuthenticateApiToken(this);
         JsonObject params = new JsonObject();
 
-        // Expects at least one stored virtual number; index 0 is the one getUser moved to the
-        // front.
+        // Expects at least one stored virtual number; index 0 is the one getUserDetails moved to
+        // the front.
         params.addProperty("my_virtual_number_id", Utils.getGlobalUser(SplashActivity.this).getVirtual_numbers().get(0).getId());
         params.addProperty("unique_key", uniqueKey);
 

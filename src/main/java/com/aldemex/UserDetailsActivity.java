@@ -145,7 +145,7 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
 
                 // From API 23 both camera and storage are requested together, whichever option was
                 // picked.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] PERMISSIONS = {android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE};
                     if (!hasPermissions(UserDetailsActivity.this, PERMISSIONS)) {
                         ActivityCompat.requestPermissions(UserDetailsActivity.this, PERMISSIONS, PERMISSIONS_REQUEST_TAKE_PHOTO );
@@ -240,10 +240,9 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
     }
 
     public static String encodeTobase64(Bitmap image) {
-        Bitmap immagex=image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 100, and NO_WRAP keeps the Base64 on one line for the JSON body.
-        immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = Base64.encodeToString(b,Base64.NO_WRAP);
         return imageEncoded;
@@ -278,7 +277,7 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
      * granted at install.
      */
     private static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -313,7 +312,7 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
                     User user = new Gson().fromJson(response.body().get("data").getAsJsonObject(), User.class);
                         // Device details go out with the first virtual number; the reply is
                         // ignored.
-                        getDeviceDetails(user.getVirtual_numbers().get(0).getId()); // Get and save device details
+                        sendDeviceDetails(user.getVirtual_numbers().get(0).getId()); // Get and save device details
 
                     // The first virtual number becomes the current one.
                     user.setVirtual_no_id(user.getVirtual_numbers().get(0).getId());
@@ -350,16 +349,16 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
 
     }
 
-    private void getDeviceDetails(int virtual_no_id) {
+    private void sendDeviceDetails(int virtual_no_id) {
         PackageManager pm = this.getPackageManager();
-        PackageInfo appInfo = null;
+        PackageInfo packageInfo = null;
         try {
-            appInfo = pm.getPackageInfo(this.getPackageName(), 0);
+            packageInfo = pm.getPackageInfo(this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String appName = appInfo.versionName;
-        String buildNo = String.valueOf(appInfo.versionCode);
+        String versionName = packageInfo.versionName;
+        String buildNo = String.valueOf(packageInfo.versionCode);
         ApiInterface service = ApiClient.getAuthenticateApiToken(this);
         JsonObject params = new JsonObject();
 
@@ -369,7 +368,7 @@ public class UserDetailsActivity extends FragmentActivity implements View.OnClic
         // 1.4.0".
         params.addProperty("device_model", Build.BRAND+" : "+Build.MODEL);
         params.addProperty("os_version", Build.VERSION.RELEASE);
-        params.addProperty("app_version", buildNo+" : " +appName);
+        params.addProperty("app_version", buildNo+" : " +versionName);
 
         Log.d("Device Details", params.toString());
         Call<JsonObject> call = service.saveDeviceInfo(params);
