@@ -79,12 +79,10 @@ public class AccountActivity extends FragmentActivity implements View.OnClickLis
                 // Position follows the list order built in onCreate, not the item text.
                 switch (position){
                     case 0: //Change password
-                        Intent intent1 = new Intent(AccountActivity.this, ChangePassword.class);
-                        startActivity(intent1);
+                        startActivity(new Intent(AccountActivity.this, ChangePassword.class));
                         break;
                     case 1: //Blocked contacts
-                        Intent intent2 = new Intent(AccountActivity.this, BlockedContactsActivity.class);
-                        startActivity(intent2);
+                        startActivity(new Intent(AccountActivity.this, BlockedContactsActivity.class));
                         break;
                     case 2: //Delete account
                         // Deactivation runs only from the positive button; the negative button

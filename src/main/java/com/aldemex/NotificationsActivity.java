@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Settings screen for the message tone, ringtone and vibrate pattern.
@@ -42,7 +41,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
     Tone tone;
     Tone ringTone;
     Ringtone ringtone;
-    String selectNotifiy, selectRingtone, selectVibrateType, selectPath;
+    String selectMessageTone, selectRingtone, selectVibrateType, selectPath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +115,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(RingtoneManager.TYPE_NOTIFICATION);
         Cursor cursor = manager.getCursor();
-        final Map<String, String> notifyList = new HashMap<String, String>();
+        final Map<String, String> uriByTitle = new HashMap<String, String>();
         while (cursor.moveToNext()) {
             String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             String uri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
@@ -124,11 +123,11 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
             // A playable URI is the base content URI with the row id appended.
             String fullUri = uri + "/" + id;
             // Entries are keyed by title, so sounds sharing a title collapse to the last one read.
-            notifyList.put(title, fullUri);
+            uriByTitle.put(title, fullUri);
         }
-        String[] title = new String[notifyList.size()];
-        for (Map.Entry m : notifyList.entrySet()) {
-            title[i] = (String) m.getKey();
+        String[] title = new String[uriByTitle.size()];
+        for (Map.Entry<String, String> m : uriByTitle.entrySet()) {
+            title[i] = m.getKey();
             i++;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -140,8 +139,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
                 // The list is rebuilt from the same unmodified HashMap. Its iteration order
                 // matches the one used for the titles, so which points at the tapped title's
                 // entry.
-                Set set = notifyList.entrySet();
-                List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(set);
+                List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(uriByTitle.entrySet());
                 Map.Entry<String, String> m = list.get(which);
                 Uri uri = Uri.parse(m.getValue());
                 // The previous preview is stopped before the next starts, so only one plays.
@@ -150,19 +148,19 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
                 }
                 ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
                 ringtone.play();
-                Tone tone1 = new Tone();
-                tone1.setName(m.getKey());
-                tone1.setPath(m.getValue());
-                Utils.setNotificationMessageTone(NotificationsActivity.this, tone1);
-                selectNotifiy = m.getKey();
+                Tone chosenTone = new Tone();
+                chosenTone.setName(m.getKey());
+                chosenTone.setPath(m.getValue());
+                Utils.setNotificationMessageTone(NotificationsActivity.this, chosenTone);
+                selectMessageTone = m.getKey();
             }
         });
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no tap the label keeps the tone it shows.
-                if (selectNotifiy != null) {
-                    tvMessageToneName.setText(selectNotifiy);
+                if (selectMessageTone != null) {
+                    tvMessageToneName.setText(selectMessageTone);
                 }
             }
         });
@@ -186,17 +184,17 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(RingtoneManager.TYPE_RINGTONE);
         Cursor cursor = manager.getCursor();
-        final Map<String, String> notifyList = new HashMap<String, String>();
+        final Map<String, String> uriByTitle = new HashMap<String, String>();
         while (cursor.moveToNext()) {
             String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             String uri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
             String id = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
             String fullUri = uri + "/" + id;
-            notifyList.put(title, fullUri);
+            uriByTitle.put(title, fullUri);
         }
-        String[] title = new String[notifyList.size()];
-        for (Map.Entry m : notifyList.entrySet()) {
-            title[i] = (String) m.getKey();
+        String[] title = new String[uriByTitle.size()];
+        for (Map.Entry<String, String> m : uriByTitle.entrySet()) {
+            title[i] = m.getKey();
             i++;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -209,18 +207,17 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
                 if (ringtone != null) {
                     ringtone.stop();
                 }
-                Set set = notifyList.entrySet();
-                List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(set);
+                List<Map.Entry<String, String>> list = new ArrayList<Map.Entry<String, String>>(uriByTitle.entrySet());
                 Map.Entry<String, String> m = list.get(which);
                 Uri uri = Uri.parse(m.getValue());
                 ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
                 ringtone.play();
-                Tone tone1 = new Tone();
-                tone1.setName(m.getKey());
-                tone1.setPath(m.getValue());
+                Tone chosenTone = new Tone();
+                chosenTone.setName(m.getKey());
+                chosenTone.setPath(m.getValue());
                 // The choice is saved on tap. OK and Cancel only update the label and stop
                 // playback.
-                Utils.setNotificationRingTone(NotificationsActivity.this, tone1);
+                Utils.setNotificationRingTone(NotificationsActivity.this, chosenTone);
                 selectRingtone = m.getKey();
                 selectPath = m.getValue();
             }
@@ -265,15 +262,15 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(RingtoneManager.TYPE_RINGTONE);
         manager.getCursor();
-        final Map<String, Integer> notifyList = new HashMap<String, Integer>();
-        notifyList.put("Default", 300);
-        notifyList.put("Short", 100);
-        notifyList.put("Long", 500);
+        final Map<String, Integer> millisByName = new HashMap<String, Integer>();
+        millisByName.put("Default", 300);
+        millisByName.put("Short", 100);
+        millisByName.put("Long", 500);
         int i = 0;
 
-        String[] title = new String[notifyList.size()];
-        for (Map.Entry m : notifyList.entrySet()) {
-            title[i] = (String) m.getKey();
+        String[] title = new String[millisByName.size()];
+        for (Map.Entry<String, Integer> m : millisByName.entrySet()) {
+            title[i] = m.getKey();
             i++;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -286,8 +283,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
             public void onClick(DialogInterface dialog, int which) {
                 // The tapped position maps back to a key through the same HashMap order used to
                 // build the titles.
-                Set set = notifyList.entrySet();
-                List<Map.Entry<String, Integer>> list = new ArrayList<Map.Entry<String, Integer>>(set);
+                List<Map.Entry<String, Integer>> list = new ArrayList<Map.Entry<String, Integer>>(millisByName.entrySet());
                 Map.Entry<String, Integer> m = list.get(which);
                 selectVibrateType = m.getKey();
             }
@@ -323,11 +319,9 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         // Only the entry at position 1 decides the outcome. The values computed for other
         // positions are not used.
         for (int i = 0; i < taskInfo.size(); i++) {
-            String a = taskInfo.get(i).baseActivity.toShortString();
-            int index = a.indexOf(this.getPackageName());
+            String baseActivityName = taskInfo.get(i).baseActivity.toShortString();
+            int index = baseActivityName.indexOf(this.getPackageName());
             if (i == 1) {
-                String larg = taskInfo.get(i).baseActivity.toShortString();
-                index = larg.indexOf(this.getPackageName());
                 // A match is any occurrence of this package name in the base activity's short
                 // component string.
                 if (index > -1) {

@@ -189,12 +189,12 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
         builder.show();
     }
 
-    private void changeDetails(final String s, final boolean name){
+    private void changeDetails(final String value, final boolean isNameEdit){
         // Empty input sends nothing; the name and status cases only show different messages.
-        if(s.isEmpty() && name) {
+        if(value.isEmpty() && isNameEdit) {
             Utils.showToast(this, getResources().getString(R.string.empty_name_field));
         }
-        else if(s.isEmpty() && !name) {
+        else if(value.isEmpty() && !isNameEdit) {
             Utils.showToast(this, getResources().getString(R.string.empty_field));
         }else{
             progressDialog.show();
@@ -202,11 +202,11 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
             JsonObject details = new JsonObject();
             // A status edit resends the current name along with intro; a name edit sends only the
             // name, so intro is left out of the body.
-            if(!name) {
+            if(!isNameEdit) {
                 details.addProperty("name", user.getName());
-                details.addProperty("intro", s);
+                details.addProperty("intro", value);
             }else{
-                details.addProperty("name", s);
+                details.addProperty("name", value);
             }
             if(!img.equals("noImage")) {
                 details.addProperty("image", img);
@@ -224,10 +224,10 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
                                  ivContactImage.setImageBitmap(bitmap);
                                  Utils.imageSaveToInternalStorage(bitmap, Profile.this);
                              }
-                             if(name) {
-                                 tvContactName.setText(s);
+                             if(isNameEdit) {
+                                 tvContactName.setText(value);
                              }else{
-                                 tvUserStatus.setText(s);
+                                 tvUserStatus.setText(value);
                              }
                              Gson gson = new Gson();
                              JsonElement jsonElement = response.body().get("data");
@@ -257,12 +257,12 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
     }
 
     public void showImgOptions(){
-        final String[] option = new String[]{
+        final String[] options = new String[]{
                 getResources().getString(R.string.gallery),
                 getResources().getString(R.string.camera)};
         imgOption = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
         imgOption.setTitle(getResources().getString(R.string.select_option));
-        imgOption.setItems(option, new DialogInterface.OnClickListener() {
+        imgOption.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(which == 0){
@@ -308,16 +308,16 @@ public class Profile extends FragmentActivity implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is the camera and 2 is the gallery; -1 is RESULT_OK. Without an output
-        // URI the camera returns only a small thumbnail under "data".
-        if(requestCode == 0 && resultCode == -1) {
+        // Request code 0 is the camera and 2 is the gallery. Without an output URI the camera
+        // returns only a small thumbnail under "data".
+        if(requestCode == 0 && resultCode == RESULT_OK) {
             bitmap = (Bitmap) data.getExtras().get("data");
             img = encodeTobase64(bitmap);
             // Picture uploads go through changeDetails with the current name, so the name check
             // passes and the body still carries a name.
             changeDetails(user.getName(),true);
         }
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == 2 && resultCode == RESULT_OK) {
             Uri fileUri = data.getData();
             try {
                 // A file that is no picture decodes to null and leaves the picture as it was.

@@ -132,7 +132,7 @@ public class SplashActivity extends FragmentActivity implements ConnectivityRece
                         // Moves the virtual number whose id matches the token's number to index 0,
                         // by swap rather than shift: [A, B, C] with C matching becomes [C, B, A].
                         // No match or an empty list leaves the order as it is.
-                        int v_number_id=user.getToken().getVirtualNumber();
+                        int v_number_id=user.getToken().getVirtualNumberId();
                         List<User.VirtualNumber> VirtualNumbersList=user.getVirtual_numbers();
                         for(int i=0;i<VirtualNumbersList.size();i++){
                             if(VirtualNumbersList.get(i).getId()==v_number_id){

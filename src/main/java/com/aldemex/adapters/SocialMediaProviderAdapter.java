@@ -54,7 +54,7 @@ public class SocialMediaProviderAdapter extends ArrayAdapter<SocialMediaProvider
             final ViewHolder holder = new ViewHolder();
             holder.image = convertView.findViewById(R.id.ivChatImage);
             holder.name = convertView.findViewById(R.id.tvChatName);
-            holder.message = convertView.findViewById(R.id.tvChatMessage);
+            holder.link = convertView.findViewById(R.id.tvChatMessage);
 
             convertView.setTag(holder);
         }
@@ -69,7 +69,7 @@ public class SocialMediaProviderAdapter extends ArrayAdapter<SocialMediaProvider
         holder.name.setText(provider.getName());
 
         // A null link shows no text, so a recycled row drops the link it showed before.
-        holder.message.setText(provider.getLink());
+        holder.link.setText(provider.getLink());
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class SocialMediaProviderAdapter extends ArrayAdapter<SocialMediaProvider
     static class ViewHolder {
         private TextView name;
         private ImageView image;
-        private TextView message;
+        private TextView link;
     }
 
     private void showAlert(final SocialMediaProvider provider, final int pos) {

@@ -279,7 +279,7 @@ public class User implements Serializable {
          * Filled from the JSON key "device_virtual_number_id".
          */
         @SerializedName("device_virtual_number_id")
-        private int virtualNumber;
+        private int virtualNumberId;
 
         public String getAccess_token() {
             return access_token;
@@ -289,8 +289,8 @@ public class User implements Serializable {
             return refresh_token;
         }
 
-        public int getVirtualNumber() {
-            return virtualNumber;
+        public int getVirtualNumberId() {
+            return virtualNumberId;
         }
 
         public void setAccess_token(String access_token) {
@@ -301,8 +301,8 @@ public class User implements Serializable {
             this.refresh_token = refresh_token;
         }
 
-        public void setVirtualNumber(int virtualNumber) {
-            this.virtualNumber = virtualNumber;
+        public void setVirtualNumberId(int virtualNumberId) {
+            this.virtualNumberId = virtualNumberId;
         }
     }
 
