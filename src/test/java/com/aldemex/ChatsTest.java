@@ -39,6 +39,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import droidninja.filepicker.FilePickerConst;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -533,7 +535,7 @@ public class ChatsTest extends AppTestCase {
         dialog().getListView().performItemClick(null, 0, 0);
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(Arrays.asList(photo.getAbsolutePath()))));
+                .putStringArrayListExtra(FilePickerConst.KEY_SELECTED_MEDIA, new ArrayList<>(Arrays.asList(photo.getAbsolutePath()))));
         waitUntil("the upload", toast(string(R.string.files_sent)));
         waitUntil("the file message", shows(chat, 2, null));
         String url = message(chat, 1).getMessage();
