@@ -14,8 +14,9 @@ import java.io.OutputStream;
 
 /**
  * Turns a picked Uri into a File that can be uploaded. A file Uri gives the file itself; a content
- * Uri (the system audio picker) is copied into the cache folder under the document's display name,
- * so the file's name is the one the user picked.
+ * Uri (the system audio picker) is copied into its own folder in the cache under the document's
+ * display name, so the file's name is the one the user picked, and two picked documents of the
+ * same name don't overwrite each other's copy while the first is still uploading.
  */
 public class FileUtils {
 
@@ -33,7 +34,9 @@ public class FileUtils {
     }
 
     private static File copyToCache(Context context, Uri uri) {
-        File file = new File(context.getCacheDir(), getDisplayName(context, uri));
+        File folder = new File(context.getCacheDir(), Uri.encode(uri.toString()));
+        folder.mkdirs();
+        File file = new File(folder, getDisplayName(context, uri));
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
