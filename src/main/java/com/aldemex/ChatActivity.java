@@ -1,6 +1,5 @@
 package com.aldemex;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
@@ -135,14 +134,6 @@ public class ChatActivity extends FragmentActivity
     private static final int PERMISSIONS_REQUEST_TAKE_PHOTO = 124;
     private static final int PERMISSIONS_ALL = 1002;
     private static final int PERMISSIONS_FILE = 1004;
-    private static final String[] MANDATORY_PERMISSIONS = {
-            Manifest.permission.MODIFY_AUDIO_SETTINGS,
-            Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.INTERNET,
-            Manifest.permission.CAMERA,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
-    };
     private Activity activity;
 
     private boolean isVideoCall;
@@ -401,8 +392,8 @@ public class ChatActivity extends FragmentActivity
                 Utils.showToast(this, "You have blocked this contact.Unblock to perform action.");
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!hasPermissions(this, MANDATORY_PERMISSIONS)) {
-                        ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, PERMISSIONS_FILE);
+                    if (!hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
+                        ActivityCompat.requestPermissions(this, KeyValues.MANDATORY_PERMISSIONS, PERMISSIONS_FILE);
                     } else {
                         showPickerOptions();
                     }
@@ -430,8 +421,8 @@ public class ChatActivity extends FragmentActivity
                         Utils.showToast(this, getResources().getString(R.string.cannot_call));
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (!hasPermissions(this, MANDATORY_PERMISSIONS)) {
-                                ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
+                            if (!hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
+                                ActivityCompat.requestPermissions(this, KeyValues.MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
                             } else {
                                 takeCall(isVideoCall);
                             }
@@ -456,8 +447,8 @@ public class ChatActivity extends FragmentActivity
                     Utils.showToast(this, getResources().getString(R.string.cannot_call));
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!hasPermissions(this, MANDATORY_PERMISSIONS)) {
-                            ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
+                        if (!hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
+                            ActivityCompat.requestPermissions(this, KeyValues.MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
                         } else {
                             takeCall(isVideoCall);
                         }
@@ -1320,7 +1311,7 @@ public class ChatActivity extends FragmentActivity
             case PERMISSIONS_ALL:
 
                 // Every permission the buttons asked for must be granted, not only the first.
-                if (grantResults.length > 0 && hasPermissions(this, MANDATORY_PERMISSIONS)) {
+                if (grantResults.length > 0 && hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
                     // The same request code serves both call buttons. isVideoCall, set before the
                     // request was made, decides which kind of call starts.
                     takeCall(isVideoCall);
@@ -1330,7 +1321,7 @@ public class ChatActivity extends FragmentActivity
                 break;
 
             case PERMISSIONS_FILE:
-                if (grantResults.length > 0 && hasPermissions(this, MANDATORY_PERMISSIONS)) {
+                if (grantResults.length > 0 && hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
                     showPickerOptions();
                 } else {
                     Utils.showToast(ChatActivity.this, getResources().getString(R.string.permission_error));

@@ -1,6 +1,5 @@
 package com.aldemex;
 
-import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -69,14 +68,6 @@ public class ViewCallActivity extends FragmentActivity {
     private Call call;
     private static final int CONNECTION_REQUEST = 1001;
     private static final int PERMISSIONS_ALL = 1002;
-    private static final
-    String[] MANDATORY_PERMISSIONS = {
-            Manifest.permission.MODIFY_AUDIO_SETTINGS,
-            Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.INTERNET,
-            Manifest.permission.CAMERA,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE};
     /**
      * Points to the current incoming-call screen. It is set in setUpView and cleared in finish and
      * onDestroy, so it is null whenever no such screen is live.
@@ -92,8 +83,8 @@ public class ViewCallActivity extends FragmentActivity {
         setContentView(R.layout.call_view);
         // Without every permission, setup waits for onRequestPermissionsResult, so no ringing,
         // timer or socket listeners exist until then.
-        if (!hasPermissions(this, MANDATORY_PERMISSIONS)) {
-            ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
+        if (!hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
+            ActivityCompat.requestPermissions(this, KeyValues.MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
         } else {
             setUpView();
         }

@@ -1,6 +1,5 @@
 package com.aldemex;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -68,14 +67,6 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
     private static final int CONNECTION_REQUEST = 1001;
     private static final int PERMISSIONS_ALL = 1002;
     private static boolean isNetworkOn;
-    private static final String[] MANDATORY_PERMISSIONS = {
-            Manifest.permission.MODIFY_AUDIO_SETTINGS,
-            Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.INTERNET,
-            Manifest.permission.CAMERA,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
-    };
     private ProgressDialog progressDialog;
 
 
@@ -209,8 +200,8 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
             if (!isNetworkOn) {
                 Utils.showToast(this, getResources().getString(R.string.cannot_call));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!hasPermissions(this, MANDATORY_PERMISSIONS)) {
-                    ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
+                if (!hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
+                    ActivityCompat.requestPermissions(this, KeyValues.MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
                 } else {
                     takeCall(isVideoCall);
                 }
@@ -225,8 +216,8 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
             if (!isNetworkOn) {
                 Utils.showToast(this, getResources().getString(R.string.cannot_call));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!hasPermissions(this, MANDATORY_PERMISSIONS)) {
-                    ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
+                if (!hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
+                    ActivityCompat.requestPermissions(this, KeyValues.MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
                 } else {
                     takeCall(isVideoCall);
                 }
@@ -434,7 +425,7 @@ public class ViewContactActivity extends FragmentActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_ALL) {
-            if (grantResults.length > 0 && hasPermissions(this, MANDATORY_PERMISSIONS)) {
+            if (grantResults.length > 0 && hasPermissions(this, KeyValues.MANDATORY_PERMISSIONS)) {
                 takeCall(isVideoCall);
             }
         }

@@ -1,6 +1,5 @@
 package com.aldemex.fragments;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -78,7 +77,6 @@ public class CallFragment extends Fragment {
      * the host activity's startActivityForResult, so the call result goes to that activity.
      */
     private static final int CONNECTION_REQUEST = 1001, PERMISSIONS_ALL = 1002;
-    private static final String[] MANDATORY_PERMISSIONS = {Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public CallFragment() {
         // Required empty public constructor
@@ -109,8 +107,8 @@ public class CallFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!hasPermissions(getActivity(), MANDATORY_PERMISSIONS)) {
-                        ActivityCompat.requestPermissions(getActivity(), MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
+                    if (!hasPermissions(getActivity(), KeyValues.MANDATORY_PERMISSIONS)) {
+                        ActivityCompat.requestPermissions(getActivity(), KeyValues.MANDATORY_PERMISSIONS, PERMISSIONS_ALL);
                     } else {
                         addDialAlert();
                     }
