@@ -61,6 +61,21 @@ public class ContactsTest extends AppTestCase {
                         && (rows == 0 || rows(tab[0].getView()).getAdapter() != null && rows(tab[0].getView()).getCount() == rows);
             }
         });
+        // The tab asks for the list twice (onCreateView and onResume). The second reply rebuilds
+        // the list, so the test goes on only once no REST call is out and every reply is handled.
+        waitUntil("the contacts list's second reply", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    // OkHttp names the thread of a running call after its URL.
+                    if (thread.getName().startsWith("OkHttp " + KeyValues.HOST + "/")) {
+                        return false;
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        });
         return tab[0].getView();
     }
 
